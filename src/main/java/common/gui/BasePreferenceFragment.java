@@ -1,0 +1,375 @@
+package common.gui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import common.binder.Binder;
+import common.eventbus.EventBus;
+import common.util.BaseU;
+import common.util.I;
+
+import java.util.List;
+
+import static common.util.BaseU.debug;
+import static common.util.BaseU.log;
+
+/** <pre>
+ *  Define {@link FragmentInf} interface's default implementation for preference screens
+ *
+ * </pre>
+ */
+public abstract class BasePreferenceFragment extends PreferenceFragmentCompat implements FragmentInf, EventBus.Inf {
+    protected   Context         mContext;
+    protected   ViewGroup mView;
+    protected   FragmentInf     mParent;
+    private OnFragmentBack mOnBackListener;
+    private boolean mIsOk;
+    private Object mDataForParent;
+
+
+    @Override public void
+    onAttach(Context context) {
+        if(debug) log(this, "onAttach");
+        super.onAttach(context);
+        // Keeps the first context seen, so the Activity overload that follows does not overwrite
+        // it.
+        if(mContext==null) mContext = context;
+    }
+
+    /** If android api is older than 23, then onAttach there is no "Context" parameter. */
+    @Override public void
+    onAttach(Activity activity) {
+        if(debug) log(this, "onAttach");
+        super.onAttach(activity);
+        if(mContext==null) mContext = activity;
+    }
+
+    @Override public void
+    onCreate(@Nullable Bundle savedInstanceState) {
+        if(debug) log(this, "onCreate");
+        super.onCreate(savedInstanceState);
+        // The instance survives configuration changes, so fields such as mParent and the back
+        // listener persist while the view is rebuilt.
+        super.setRetainInstance(true); // retains fragment state even during configuration changes
+        super.setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        // Called by the preference fragment while it is created; prefXmlResId must be valid by
+        // then.
+        addPreferencesFromResource(prefXmlResId());
+    }
+
+    /** Inflate the view as the fragment container and using {@link Binder} to setup views inside {@link #mView}. */
+    @Override public View
+    onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if(debug) log(this, "onCreateView");
+
+        // The preference list view is built first and then placed inside the container layout as
+        // its last child.
+        View prefView = super.onCreateView(inflater, container, savedInstanceState);
+        // Inflated without attaching; the returned view is attached to the container by the
+        // framework.
+        mView = (ViewGroup) inflater.inflate(fragLayoutId(),container,false);
+        mView.addView(prefView);
+        // Runs after the preference view is added, so fields can be bound to views from both.
+        Binder.bind(this, mView);
+
+        return mView;
+    }
+
+    /** Implement the logics needed when fragment view is created. */
+    @Override public void
+    onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        if(debug) log(this, "onViewCreated");
+        super.onViewCreated(view, savedInstanceState);
+        // Registered on every view creation and never unregistered here.
+        getPreferenceManager().getSharedPreferences()
+                .registerOnSharedPreferenceChangeListener(spListener);
+    }
+
+    @Override public void
+    onStart() {
+        if(debug) log(this, "onStart");
+        super.onStart();
+        // Registered only while started; paired with unregister in onStop so no events reach a
+        // stopped fragment.
+        EventBus.getIns().register(this);
+    }
+
+    @Override public void
+    onResume() {
+        if(debug) log(this, "onResume");
+        super.onResume();
+    }
+
+    @Override public void
+    onPause() {
+        if(debug) log(this, "onPause");
+        super.onPause();
+    }
+
+    @Override public void
+    onStop() {
+        if(debug) log(this, "onStop");
+        super.onStop();
+        EventBus.getIns().unregister(this);
+        // Uses the context from onAttach and the view from onCreateView; both must be set before
+        // the first stop.
+        BaseU.hideSoftKeyboard(mContext, mView);
+    }
+
+    @Override public void
+    onDestroyView() {
+        if(debug) log(this, "onDestroyView");
+        super.onDestroyView();
+    }
+
+    @Override public void
+    onDestroy() {
+        if(debug) log(this, "onDestroy");
+        super.onDestroy();
+    }
+
+    @Override public void
+    onDetach() {
+        if(debug) log(this, "onDetach");
+        super.onDetach();
+    }
+
+    @Override public void
+    onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        if(debug) log(this, "onViewStateRestored");
+        super.onViewStateRestored(savedInstanceState);
+    }
+
+    @Override public void
+    onSaveInstanceState(Bundle outState) {
+        if(debug) log(this, "onSaveInstanceState");
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    /** Ignores EventBus messages by default. */
+    @Override public void
+    onEventBus(Class subject, Object data, I command) {
+    }
+
+    @Override
+    public int menuId() {
+        return 0;
+    }
+
+    @Override
+    public String tag() {
+        return getClass().getName();
+    }
+
+    @Override
+    public FragmentInf getParent() {
+        return mParent;
+    }
+
+    @Override
+    public void setParent(FragmentInf parent) {
+        mParent = parent;
+    }
+
+    @Override public FragmentInf
+    getLeaf(FragmentInf root) {
+        // Leaf mode: returns the deepest fragment reached, or root itself when it has no
+        // FragmentInf children.
+        return downTraversal(root, true, false, null);
+    }
+
+    public FragmentInf
+    findFirstMeetFrag(FragmentInf root, Class fragmentClass) {
+        // Search mode: returns null when no fragment on the path has exactly this class;
+        // subclasses do not match.
+        return downTraversal(root, false, true, fragmentClass);
+    }
+
+    /**  Depending on the mode to find the next fragment down to the branch.
+     *
+     * <br> LeafMode   : the last fragment on the brach.
+     * <br> SearchMode : the fragment with the specific type.
+     *
+     * The same searchClass will return the difference result due to the actual order of pushed child fragements.
+     *
+     * <br><br> Walk down from root, taking the last {@link FragmentInf} child at each level. */
+    private FragmentInf
+    downTraversal(@NonNull FragmentInf root, boolean leafMode, boolean searchMode, Class searchClass) {
+        FragmentInf r=null;
+        Fragment lf = (Fragment) root;
+        for(List<Fragment> cfm = lf.getChildFragmentManager().getFragments();
+            cfm!=null && cfm.size()>0;
+            cfm = lf.getChildFragmentManager().getFragments()) {
+            Fragment f=null;
+            // Scans from the end so the most recently added FragmentInf child is followed; other
+            // children are skipped.
+            for(int i = cfm.size()-1;i>=0;i--)
+                if(cfm.get(i) instanceof FragmentInf) {f = cfm.get(i);break;}
+            if(f!=null) {
+                // Compares the exact class with equals; a null searchClass never matches, so leaf
+                // mode always walks to the bottom.
+                if(f.getClass().equals(searchClass) && searchMode) return (FragmentInf)f;
+                lf=f;
+            }else {
+                if(leafMode) return (FragmentInf)lf;
+                break;
+            }
+        }
+        if(leafMode) {
+            if(r==null) r=(FragmentInf)lf;
+            return (FragmentInf) r;
+        }
+        return r;
+    }
+
+    @Override public void
+    popChild() {
+        FragmentManager fm=getChildFragmentManager();
+        // Pops synchronously and calls onFront whether or not the back stack had an entry.
+        fm.popBackStackImmediate();
+        onFront();
+    }
+
+    @Override public void
+    openFragment(FragmentInf frag) {
+        openFragment(frag, this);
+    }
+
+    @Override public void
+    openFragment(FragmentInf frag, FragmentInf parent) {
+        if(frag==null) return;
+        if(parent!=null) {
+            frag.setParent(parent);
+            // The parent is told it goes behind before the transaction is committed.
+            parent.onBehind();
+        }
+        FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setCustomAnimations(enterAnimationId(), exitAnimationId())
+                .add(fragContainerId(),frag.fragment(),frag.tag())
+                .addToBackStack(frag.tag()).commit();
+    }
+
+    public void openFragment(Class<Fragment> fragClass, FragmentInf parent) {
+        FragmentInf child=null;
+        try {
+            child = (FragmentInf) fragClass.newInstance();
+            // Any failure to create or open the fragment is swallowed, and nothing is opened.
+            openFragment(child, parent);
+        } catch (Exception e) {}
+    }
+
+    @Override public Fragment
+    fragment() {
+        return this;
+    }
+
+
+    /** Set the listener that is called when this fragment goes back. */
+    public FragmentInf
+    setOnBackListener(OnFragmentBack onBackListener) {
+        mOnBackListener = onBackListener;
+        return this;
+    }
+
+
+    public FragmentInf
+    setResult(boolean isOk, Object data) {
+        mIsOk = isOk;
+        mDataForParent = data;
+        return this;
+    }
+
+    public void
+    show(FragmentInf frag) {
+        // Opens this fragment as a child of frag, which also becomes its parent.
+        if(frag != null) frag.openFragment(this);
+    }
+
+
+    @Override public void
+    doBack() {
+        if(mParent != null) {
+            // The parent pops its top child, assumed to be this fragment; the listener then gets
+            // the values last set with setResult.
+            mParent.popChild();
+            if(mOnBackListener != null){
+                mOnBackListener.onFragmentBack(mIsOk, mDataForParent);
+            }
+        }
+    }
+
+    @Override public void
+    onFront() {
+        if(debug) log(this,"onFront");
+        setupToolbar();
+    }
+
+    @Override public void
+    onBehind() {
+        if(debug) log(this,"onBehind");
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    private SharedPreferences.OnSharedPreferenceChangeListener
+            spListener = (sp, key)-> {
+        // Null when the key belongs to no preference on this screen; the callback below still
+        // runs.
+        Preference preference = getPreferenceManager().findPreference(key);
+
+        // show the selected entry as the summary of list preferences
+        if(preference instanceof ListPreference) {
+            ListPreference _preference = (ListPreference)preference;
+            // Summary is updated before subclasses are notified, so they see the new summary.
+            _preference.setSummary(_preference.getEntry());
+        }
+
+        // The value is read from the full map, so it has the stored type and is null for a removed
+        // key.
+        onPreferenceChanged(key, sp.getAll().get(key));
+    };
+
+    protected abstract void
+    onPreferenceChanged(String key, Object value);
+
+
+    /** Return the layout res id that would be inflated as the fragment container
+     * BaseRootFragment use this container to hold other fragments. */
+    protected abstract int   fragLayoutId();
+    protected abstract int   prefXmlResId();
+
+    /** Return The view id of the fragment container. */
+    protected abstract int   fragContainerId();
+
+    protected abstract int      enterAnimationId();
+    protected abstract int      exitAnimationId();
+
+}

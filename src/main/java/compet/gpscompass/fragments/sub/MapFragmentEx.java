@@ -1,0 +1,38 @@
+package compet.gpscompass.fragments.sub;
+
+import android.graphics.Point;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import service.map.BaseMapFragment;
+
+public class MapFragmentEx extends BaseMapFragment {
+
+    private LatLng mPrevPos;
+    private GoogleMap mMap;
+    private Projection mProjection;
+
+    @Override
+    public void onMapReady(GoogleMap map) {
+        super.onMapReady(map);
+        mMap = map;
+        mProjection = mMap.getProjection();
+    }
+
+    /**
+     * Draws one segment from the previous touched point to this one; the first call draws a
+     * zero-length segment because there is no previous point yet.
+     */
+    public void lineTo(int x, int y) {
+        // Calls made before the map is ready are dropped.
+        if (mProjection == null) { return; }
+        LatLng pos = mProjection.fromScreenLocation(new Point(x, y));
+        LatLng from = mPrevPos == null ? pos : mPrevPos;
+        mPrevPos = pos;
+        PolylineOptions line = new PolylineOptions().clickable(true).add(from, pos);
+        mMap.addPolyline(line);
+    }
+}
