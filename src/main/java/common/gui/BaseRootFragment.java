@@ -1,7 +1,7 @@
 package common.gui;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.View;
 
 import compet.gpscompass.R;

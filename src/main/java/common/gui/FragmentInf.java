@@ -1,6 +1,6 @@
 package common.gui;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 public interface FragmentInf {
             FragmentInf     getParent();

@@ -1,6 +1,6 @@
 package compet.gpscompass;
 
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 
 import common.gui.BaseActivityInf;
 import common.gui.FragmentInf;

@@ -1,6 +1,6 @@
 package compet.gpscompass.dialogs;
 
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 
 import common.gui.BaseDialog;
 

@@ -1,7 +1,7 @@
 package compet.gpscompass.fragments.base;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.View;
 
 import common.gui.BaseFragment;
