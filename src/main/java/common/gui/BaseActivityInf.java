@@ -1,0 +1,8 @@
+package common.gui;
+
+/**
+ * What the root fragment needs from its hosting activity.
+ */
+public interface BaseActivityInf {
+    void askToQuit();
+}

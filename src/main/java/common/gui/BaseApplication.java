@@ -1,0 +1,6 @@
+package common.gui;
+
+import android.app.Application;
+
+public class BaseApplication extends Application {
+}
