@@ -248,6 +248,7 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onStart() {
         super.onStart();
+        EventBus.getIns().register(this);
     }
 
     @Override
@@ -268,6 +269,7 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onStop() {
         super.onStop();
+        EventBus.getIns().unregister(this);
         logoutGoogleAccount();
         FirebaseMan.getIns().logout();
         DatabaseHelper.getInstance().close();

@@ -16,6 +16,7 @@ import common.gui.BaseFragment;
 import compet.gpscompass.MainActivityInf;
 import compet.gpscompass.R;
 import compet.gpscompass.fragments.page.BatTrachFragment;
+import compet.gpscompass.fragments.page.FlyingStarChartFragment;
 import compet.gpscompass.views.item.FengshuiItemView;
 
 import java.util.ArrayList;
@@ -57,8 +58,9 @@ public class FengshuiFragment extends BaseFragment implements Toolbar.OnMenuItem
 
 		// build data
 		List<ViewHolder> list = new ArrayList<>();
-		// Only one entry is listed, so the three-column grid shows a single cell.
+		// Two entries are listed, so the three-column grid shows two cells.
 		list.add(new ViewHolder(BatTrachFragment.class, R.string.bat_trach, R.drawable.img_bat_trach));
+		list.add(new ViewHolder(FlyingStarChartFragment.class, R.string.flying_star_chart, R.drawable.img_flying_star_chart));
 
 		// set adapter to gridview
 		ArrayAdapter<ViewHolder> adapter = new ArrayAdapter<ViewHolder>(mContext, android.R.layout.simple_list_item_1, list) {

@@ -293,4 +293,24 @@ public class FlyingStarChartFragment extends BaseFragment implements Toolbar.OnM
         public void onSensorAccuracyChanged(int accuracy) {
         }
     };
+
+    @Override
+    protected int fragLayoutId() {
+        return R.layout.frag_container;
+    }
+
+    @Override
+    protected int fragContainerId() {
+        return R.id.frag_container;
+    }
+
+    @Override
+    protected int enterAnimationId() {
+        return R.anim.enter_right_to_left;
+    }
+
+    @Override
+    protected int exitAnimationId() {
+        return R.anim.exit_right_to_left;
+    }
 }

@@ -1,0 +1,7 @@
+// Stand-in for Play Billing Library's com.android.billingclient.api.BillingClientStateListener.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(int responseCode);
+    void onBillingServiceDisconnected();
+}
