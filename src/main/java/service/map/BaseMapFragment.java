@@ -67,7 +67,7 @@ public class BaseMapFragment extends SupportMapFragment implements OnMapReadyCal
      * before the map is ready the old marker is returned.
      */
     public Marker setMarker(Marker oldMarker, Bitmap icon, LatLng position) {
-        if (mGoogleMap == null || position == null) return oldMarker;
+        if (mGoogleMap == null) return oldMarker;
         if (oldMarker != null) oldMarker.remove();
         return mGoogleMap.addMarker(new MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromBitmap(icon)));
     }

@@ -41,7 +41,7 @@ public class CompassView extends View {
 	private Listener mListener;
 	private Bitmap mDial;
 	private int mColor, mMode, mDrag;
-	private float mRadius, mPool, mLastTouchDegrees;
+	private float mRadius, mLastTouchDegrees;
 	private double mPointerDegrees;
 	private boolean mLocked, mPassTouch, mShowRotator, mShowPointer, mShow24Lines, mUseCache;
 
@@ -199,14 +199,14 @@ public class CompassView extends View {
 
 	/**
 	 * Each ring is as wide as its words need (one line along the ring, or the longest word's
-	 * characters stacked across it). When they don't fit between the centre pool and the rim, all
-	 * are narrowed alike and the listener is told the radius they were squeezed into.
+	 * characters stacked across it); the last ring lies on the rim and the space left inside is the
+	 * centre pool. When the rings don't fit between a pool of 15% and the rim, all are narrowed alike
+	 * and the listener is told the radius they were squeezed into.
 	 */
 	private void layoutRings() {
 		mRings.clear();
 		if (getWidth() > 0 && mModels != null) {
 			mRadius = Math.min(getWidth(), getHeight()) / 2f - 3 * mKnob;
-			mPool = mRadius * .15f;
 			float need = 0;
 			for (BaseModelEx model : mModels) {
 				RingModel m = (RingModel) model;
@@ -226,9 +226,9 @@ public class CompassView extends View {
 				need += ring.width;
 				mRings.add(ring);
 			}
-			float scale = Math.min(1, (mRadius - mPool) / need);
+			float scale = Math.min(1, mRadius * .85f / need);
 			if (scale < 1 && mListener != null) mListener.onForceReduceCompassRadius(mRadius);
-			float r = mPool;
+			float r = mRadius - need * scale;
 			for (Ring ring : mRings) {
 				ring.size *= scale;
 				ring.r0 = r;
@@ -265,7 +265,7 @@ public class CompassView extends View {
 		mPaint.setColor(S.toSemiColor(mColor));
 		mPaint.setStrokeWidth(S.density);
 		mPaint.setStyle(Paint.Style.STROKE);
-		c.drawCircle(cx, cx, mPool, mPaint);
+		c.drawCircle(cx, cx, mRings.get(0).r0, mPaint);
 		for (Ring ring : mRings) {
 			mPaint.setStyle(Paint.Style.STROKE);
 			c.drawCircle(cx, cx, ring.r1, mPaint);
@@ -330,11 +330,13 @@ public class CompassView extends View {
 		// The rotator sits on the rim at the dial's north.
 		if (mShowRotator) canvas.drawCircle(cx, cy - mRadius - 1.5f * mKnob, mKnob, mPaint);
 		if (mShow24Lines) {
+			mPaint.setColor(S.toSemiColor(mColor));
 			canvas.rotate(7.5f, cx, cy);
 			for (int i = 0; i < 24; i++, canvas.rotate(15, cx, cy)) canvas.drawLine(cx, cy, cx, cy - mRadius, mPaint);
 		}
 		canvas.restore();
 		if (mShowPointer) {
+			mPaint.setColor(mColor);
 			canvas.save();
 			canvas.rotate((float) mPointerDegrees, cx, cy);
 			mPaint.setStrokeWidth(2 * S.density);

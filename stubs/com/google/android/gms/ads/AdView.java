@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' com.google.android.gms.ads.AdView: a plain empty View that loads
-// and shows nothing. XML attributes are ignored.
+// and shows nothing (it takes no room). XML attributes are ignored.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -13,6 +13,11 @@ public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
     }
 
     public void setAdSize(AdSize size) {
