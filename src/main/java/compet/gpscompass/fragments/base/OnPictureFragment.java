@@ -146,6 +146,7 @@ public class OnPictureFragment extends BaseFragment implements Toolbar.OnMenuIte
         // setting must be a valid color.
         int color = Color.parseColor(colorStr);
         controlView.changeElemsBackgroundColor(color, S.density, true);
+        compassView.rebuildCompassDelayed(S.loadRingModels());
 
         // Touch events pass through to the photo unless the compass-select setting is on.
         compassView.setShouldPassTouchEvent(!MathU.parseBoolean(S.getSettingValue(mContext, R.string.pref_key_picture_select_compass)));
