@@ -341,6 +341,9 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 
     private SharedPreferences.OnSharedPreferenceChangeListener
             spListener = (sp, key)-> {
+        // Since Android 11 a clear() is reported once with a null key; the defaults written
+        // after it are reported key by key.
+        if (key == null) return;
         // Null when the key belongs to no preference on this screen; the callback below still
         // runs.
         Preference preference = getPreferenceManager().findPreference(key);

@@ -57,6 +57,7 @@ public class GpsTracker implements
             for (Inf inf : mListeners) {
                 inf.onLocationResult(locationResult);
             }
+            for (Location location : locationResult.getLocations()) onLocationChanged(location);
         }
     };
 

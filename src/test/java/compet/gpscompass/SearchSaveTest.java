@@ -1,0 +1,335 @@
+package compet.gpscompass;
+
+import android.app.Application;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.location.places.AutocompletePrediction;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+import common.database.BaseModelEx;
+
+import compet.gpscompass.database.SavedDataManager;
+import compet.gpscompass.database.SavedDataModel;
+import compet.gpscompass.database.SearchHistoryManager;
+import compet.gpscompass.database.SearchHistoryModel;
+import compet.gpscompass.fragments.base.OnMapFragment;
+import compet.gpscompass.fragments.page.SaveDataFragment;
+import compet.gpscompass.fragments.page.SearchFragment;
+import compet.gpscompass.fragments.sub.MapFragmentEx;
+import compet.gpscompass.models.Info;
+import compet.gpscompass.other.S;
+import compet.gpscompass.views.CompassView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Search (job 7) and save a reading (job 8) from the On-map page, with the history and saved-info rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SearchSaveTest.GeocoderShadow.class)
+public class SearchSaveTest {
+    static final LatLng EIFFEL = new LatLng(48.8584, 2.2945);
+    private static final LatLng LOUVRE = new LatLng(48.8606, 2.3376);
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private GoogleMap map;
+
+    /** The device's geocoder: every lookup, by name or by position, answers the places in found. */
+    @Implements(Geocoder.class)
+    public static class GeocoderShadow {
+        static volatile List<Address> found = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return found;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+            return found;
+        }
+    }
+
+    static Address address(String line, LatLng at) {
+        Address a = new Address(Locale.US);
+        a.setAddressLine(0, line);
+        a.setLatitude(at.latitude);
+        a.setLongitude(at.longitude);
+        return a;
+    }
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        GeocoderShadow.found = new ArrayList<>();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        map = mapOf(activity);
+        SearchHistoryManager.getIns().clearTable(null);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void searchByAddressAndPositionKeepsHistoryAndShowsThePickedPlace() {
+        View page = openSearch();
+        assertEquals("0/50", ShadowToast.getTextOfLatestToast());
+        ListView list = page.findViewById(R.id.lv_result);
+
+        GeocoderShadow.found = Arrays.asList(address("Eiffel Tower", EIFFEL));
+        type(page, R.id.edt_address, "eiffel tower");
+        click(page, R.id.btnOk);
+        assertEquals(1, list.getAdapter().getCount());
+
+        page.findViewById(R.id.rd_latlng).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.layout_lat).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.layout_address).getVisibility());
+        GeocoderShadow.found = Arrays.asList(address("Louvre", LOUVRE));
+        type(page, R.id.edt_lat, "48.8606");
+        type(page, R.id.edt_lon, "2.3376");
+        click(page, R.id.btnOk);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Louvre", row(list, 0, R.id.tv_address));
+        assertEquals("48.860600, 2.337600", row(list, 0, R.id.tv_latlng));
+
+        // nothing found: a toast, the list stays
+        GeocoderShadow.found = new ArrayList<>();
+        click(page, R.id.btnOk);
+        assertEquals(str(R.string.msg_place_not_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(2, SearchHistoryManager.getIns().queryRowCount(null));
+
+        // the history is listed next time, newest first; its close button deletes one
+        activity.onBackPressed();
+        idle();
+        page = openSearch();
+        list = page.findViewById(R.id.lv_result);
+        assertEquals("2/50", ShadowToast.getTextOfLatestToast());
+        assertEquals("Louvre", row(list, 0, R.id.tv_address));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.iv_close).performClick();
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, SearchHistoryManager.getIns().queryRowCount(null));
+
+        // the picked place is shown on the map
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+        assertNull(search());
+        assertEquals(EIFFEL, map.getCameraPosition().target);
+        assertTrue(hasMarkerAt(EIFFEL));
+
+        page = openSearch();
+        assertEquals("1/50", ShadowToast.getTextOfLatestToast());
+        menu(activity, R.id.toolbar_item_clear_history);
+        assertEquals(0, ((ListView) page.findViewById(R.id.lv_result)).getAdapter().getCount());
+        assertEquals(0, SearchHistoryManager.getIns().queryRowCount(null));
+    }
+
+    @Test
+    public void suggestionWhileTypingIsShownOnMap() throws Exception {
+        View page = openSearch();
+        GeocoderShadow.found = Arrays.asList(address("Louvre, Paris", LOUVRE));
+        AutoCompleteTextView edit = page.findViewById(R.id.edt_address);
+        edit.setText("louv");
+        for (long end = System.currentTimeMillis() + 5000; edit.getAdapter().getCount() == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            idle();
+        }
+        AutocompletePrediction suggestion = (AutocompletePrediction) edit.getAdapter().getItem(0);
+        assertEquals("Louvre", suggestion.getPrimaryText(null).toString());
+        assertEquals("Paris", suggestion.getSecondaryText(null).toString());
+
+        edit.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        idle();
+        assertNull(search());
+        assertEquals(LOUVRE, map.getCameraPosition().target);
+        assertTrue(hasMarkerAt(LOUVRE));
+        assertEquals("Louvre, Paris", ((SearchHistoryModel) SearchHistoryManager.getIns().query(null).get(0)).getAddress());
+    }
+
+    @Test
+    public void savedReadingWarnsOfWhatCouldNotBeReadAndOpensSavedData() {
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(EIFFEL, 15, 0, 0)));
+        CompassView compass = activity.findViewById(R.id.v_compass);
+        menu(activity, R.id.toolbar_item_save_data);
+        idleFor(2);
+        assertTrue(compass.isLocked());
+        View page = onMap().getChildFragmentManager().findFragmentByTag(SaveDataFragment.class.getName()).getView();
+        String data = text(page, R.id.tv_data);
+        assertTrue(data, data.contains("48.8584") && data.contains("2.2945"));
+        assertTrue(data.indexOf(str(R.string.north)) < data.indexOf(str(R.string.east)));
+        assertTrue(data.indexOf(str(R.string.south)) < data.indexOf(str(R.string.west)));
+        assertTrue(data.contains(str(R.string.msg_could_not_get_address)));
+        assertTrue(data.contains(str(R.string.msg_could_not_get_altitude)));
+        assertEquals(str(R.string.msg_somedata_has_not_been_read), text(page, R.id.tv_reading));
+
+        // read again once the geocoder answers
+        GeocoderShadow.found = Arrays.asList(address("Paris, France", EIFFEL));
+        click(page, R.id.btn_reset);
+        idleFor(2);
+        data = text(page, R.id.tv_data);
+        assertTrue(data.contains("Paris, France"));
+        assertFalse(data.contains(str(R.string.msg_could_not_get_address)));
+        assertTrue(page.findViewById(R.id.btnOk).isEnabled());
+
+        ((CheckBox) page.findViewById(R.id.cb_save_screen)).setChecked(true);
+        click(page, R.id.btnOk);
+        List<BaseModelEx> rows = SavedDataManager.getIns().query(null);
+        SavedDataModel saved = (SavedDataModel) rows.get(rows.size() - 1);
+        assertEquals("Paris, France", saved.getAddress());
+        assertEquals("48.8584", saved.getLatitude());
+        assertEquals("2.2945", saved.getLongitude());
+        assertEquals("?", saved.getAltitude());
+        assertEquals(str(R.string.north), saved.getNorthInfo().key);
+        assertEquals(str(R.string.west), saved.getWestInfo().key);
+        assertNotNull(S.loadBitmap(activity, saved.getImgName()));
+        assertFalse(compass.isLocked());
+
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        idle();
+        assertEquals(str(R.string.saved_data), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void historyKeepsTheNewestFiftyAndSavedInfoKeepsCompassOrder() throws Exception {
+        SearchHistoryManager history = SearchHistoryManager.getIns();
+        for (int i = 0; i <= 50; i++) {
+            SearchHistoryModel m = new SearchHistoryModel();
+            m.set1(i, i, "place " + i);
+            history.insertWithLimitedCapacity(m);
+        }
+        assertEquals(50, history.queryRowCount(null));
+        List<String> addresses = new ArrayList<>();
+        for (BaseModelEx m : history.query(null)) addresses.add(((SearchHistoryModel) m).getAddress());
+        assertFalse(addresses.contains("place 0"));
+        assertTrue(addresses.contains("place 1") && addresses.contains("place 50"));
+
+        // the compass gives N, E, S, W; the saved row keeps them in that order
+        Info info = ((CompassView) activity.findViewById(R.id.v_compass)).getCurrentInfo();
+        SavedDataModel model = new SavedDataModel();
+        model.updateCompassInfo(info);
+        assertEquals(str(R.string.north), model.getNorthInfo().key);
+        assertEquals(str(R.string.east), model.getEastInfo().key);
+        assertEquals(str(R.string.south), model.getSouthInfo().key);
+        assertEquals(str(R.string.west), model.getWestInfo().key);
+        assertFalse(model.getNorthInfo().list.isEmpty());
+        // fewer than four directions change nothing
+        info.list.remove(3);
+        SavedDataModel partial = new SavedDataModel();
+        partial.updateCompassInfo(info);
+        assertNull(partial.getNorthInfo());
+    }
+
+    // ============================================================
+
+    private OnMapFragment onMap() {
+        return onMap(activity);
+    }
+
+    static OnMapFragment onMap(MainActivity activity) {
+        Fragment root = activity.getSupportFragmentManager().findFragmentById(R.id.frag_container);
+        return (OnMapFragment) root.getChildFragmentManager().findFragmentByTag(OnMapFragment.class.getName());
+    }
+
+    /** The map the page's map fragment hands out, once the started activity has settled. */
+    static GoogleMap mapOf(MainActivity activity) {
+        idle();
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragmentEx) onMap(activity).getChildFragmentManager().findFragmentById(R.id.frag_map)).getMapAsync(m -> map[0] = m);
+        idle();
+        return map[0];
+    }
+
+    static void menu(MainActivity activity, int itemId) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    private String str(int id) {
+        return app.getString(id);
+    }
+
+    private Fragment search() {
+        return onMap().getChildFragmentManager().findFragmentByTag(SearchFragment.class.getName());
+    }
+
+    /** Opens the search page from the toolbar and waits for its history. */
+    private View openSearch() {
+        menu(activity, R.id.toolbar_item_search);
+        idleFor(1);
+        return search().getView();
+    }
+
+    private static String row(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    private boolean hasMarkerAt(LatLng at) {
+        for (com.google.android.gms.maps.model.Marker m : map.getMarkers()) if (at.equals(m.getPosition())) return true;
+        return false;
+    }
+
+    private static void type(View page, int id, String text) {
+        ((TextView) page.findViewById(id)).setText(text);
+    }
+
+    static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    static void click(View page, int id) {
+        page.findViewById(id).performClick();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+}
