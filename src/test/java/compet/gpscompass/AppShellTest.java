@@ -2,22 +2,14 @@ package compet.gpscompass;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationView;
 
-import common.eventbus.EventBus;
-import common.gui.BaseRootFragment;
-import common.gui.FragmentInf;
-
 import compet.gpscompass.database.CompassManager;
 import compet.gpscompass.database.CompassModel;
-import compet.gpscompass.database.DatabaseHelper;
 import compet.gpscompass.database.RingManager;
 import compet.gpscompass.fragments.base.AboutFragment;
 import compet.gpscompass.fragments.base.FengshuiFragment;
@@ -31,61 +23,27 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
+import static compet.gpscompass.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1-3: start, drawer and back. */
 @RunWith(RobolectricTestRunner.class)
 public class AppShellTest {
-    private final List<ActivityController<MainActivity>> controllers = new ArrayList<>();
-
     @Before
     public void setUp() {
-        // the database helper and the event bus are process-wide: give each test a fresh app
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstance", null);
-        ((List<?>) ReflectionHelpers.getField(EventBus.getIns(), "mReceivers")).clear();
+        resetSingletons();
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<MainActivity> c : controllers) {
-            if (!c.get().isDestroyed()) c.pause().stop().destroy();
-        }
-    }
-
-    private MainActivity start() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        controllers.add(c);
-        shadowOf(Looper.getMainLooper()).idle();
-        return c.get();
-    }
-
-    private static FragmentInf leaf(MainActivity act) {
-        BaseRootFragment root = (BaseRootFragment) act.getSupportFragmentManager().findFragmentByTag(BaseRootFragment.class.getName());
-        return root.getLeaf(root);
-    }
-
-    private static void pickDrawerItem(MainActivity act, int id) {
-        DrawerLayout drawer = act.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        NavigationView nav = act.findViewById(R.id.v_navigation);
-        nav.getMenu().performIdentifierAction(id, 0);
-        // the drawer slides shut on draw frames, which the host does not run: run one
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        drawer.computeScroll();
-        shadowOf(Looper.getMainLooper()).idle();
+        finish();
     }
 
     @Test
@@ -164,11 +122,11 @@ public class AppShellTest {
         pickDrawerItem(act, R.id.navi_item_library);
         pickDrawerItem(act, R.id.navi_item_about);
         act.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(LibraryFragment.class, leaf(act).getClass());
         assertEquals(act.getString(R.string.compass_library), act.getToolbar().getTitle());
         act.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(OnMapFragment.class, leaf(act).getClass());
         assertTrue(((NavigationView) act.findViewById(R.id.v_navigation)).getMenu().findItem(R.id.navi_item_on_map).isChecked());
         assertNull(ShadowToast.getLatestToast());

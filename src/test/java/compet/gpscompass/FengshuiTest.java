@@ -1,43 +1,28 @@
 package compet.gpscompass;
 
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.navigation.NavigationView;
-
 import common.gui.BaseDialog;
-import common.gui.FragmentInf;
 
 import compet.gpscompass.fragments.page.BatTrachFragment;
 import compet.gpscompass.fragments.page.FlyingStarChartFragment;
 import compet.gpscompass.views.CompassView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
+import static compet.gpscompass.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 11 and 12: the Analyse feng shui grid, its Eight mansions (bat trach) page with the lookup and analysis
@@ -46,31 +31,27 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FengshuiTest {
     private MainActivity activity;
-    private SensorManager sensorManager;
     private Fragment page;
 
     @Before
     public void setUp() {
-        sensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        ShadowSensorManager sensors = shadowOf(sensorManager);
-        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
-        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        ((NavigationView) activity.findViewById(R.id.v_navigation)).getMenu().performIdentifierAction(R.id.navi_item_analyse_fengshui, 0);
-        drawer.closeDrawer(GravityCompat.START, false);
-        idle();
+        addCompassSensors();
+        activity = start();
+        pickDrawerItem(activity, R.id.navi_item_analyse_fengshui);
+    }
+
+    @After
+    public void tearDown() {
+        finish();
     }
 
     @Test
     public void eightMansionsLookupAndAnalysis() {
         openItem(0);
         assertTrue(page instanceof BatTrachFragment);
-        heading(100);
+        settleHeading(100);
 
-        menu(R.id.toolbar_item_lookup);
+        menu(activity, R.id.toolbar_item_lookup);
         View lookup = dialog();
         // the dialog starts from the last person looked up
         assertEquals("Tester", ((EditText) lookup.findViewById(R.id.edtName)).getText().toString());
@@ -78,28 +59,26 @@ public class FengshuiTest {
         ((EditText) lookup.findViewById(R.id.edtName)).setText("Lan");
         ((RadioGroup) lookup.findViewById(R.id.rdgSex)).check(R.id.rdFemale);
         ((EditText) lookup.findViewById(R.id.edtYear)).setText("1990");
-        lookup.findViewById(R.id.btnOk).performClick();
-        idle();
+        click(lookup, R.id.btnOk);
         // a woman born 1990 has the Gen (NE) house; heading east is its Liu Sha sector
         assertEquals(activity.getString(R.string.unlucky), text(R.id.tv_center_bottom2));
         CompassView compass = page.getView().findViewById(R.id.v_compass);
         assertEquals("Liu Sha", compass.getCurrentInfo().list.get(0).list.get(1).value);
 
-        menu(R.id.toolbar_item_analyse);
+        menu(activity, R.id.toolbar_item_analyse);
         View analysis = dialog();
         assertEquals("Lan", ((TextView) analysis.findViewById(R.id.tvName)).getText().toString());
         assertEquals("(" + activity.getString(R.string.female) + ", 1990)", ((TextView) analysis.findViewById(R.id.tvInfo)).getText().toString());
         assertEquals(activity.getString(R.string.msg_content_luc_sat), ((TextView) analysis.findViewById(R.id.tvAnalyse)).getText().toString());
-        analysis.findViewById(R.id.btnCancel).performClick();
-        idle();
+        click(analysis, R.id.btnCancel);
 
         // locked, the page keeps its reading; unlocked, it follows the heading to the lucky south-west
         page.getView().findViewById(R.id.iv_left_bottom2).performClick();
         assertEquals(activity.getString(R.string.msg_mode_lock_compass), ShadowToast.getTextOfLatestToast());
-        heading(225);
+        settleHeading(225);
         assertEquals(activity.getString(R.string.unlucky), text(R.id.tv_center_bottom2));
         page.getView().findViewById(R.id.iv_left_bottom2).performClick();
-        heading(225);
+        settleHeading(225);
         assertEquals(activity.getString(R.string.lucky), text(R.id.tv_center_bottom2));
     }
 
@@ -107,7 +86,7 @@ public class FengshuiTest {
     public void houseAndSectorRules() {
         openItem(0);
         // house from the sum of the year's digits mod 9 and the sex; heading north reads sector 0 of each house
-        heading(0);
+        settleHeading(0);
         lookup(true, "1990");
         assertSector(R.string.lucky, R.string.msg_content_phuc_vi);
         lookup(false, "1990");
@@ -128,59 +107,55 @@ public class FengshuiTest {
                 {335, R.string.unlucky, R.string.msg_content_luc_sat},
                 {340, R.string.lucky, R.string.msg_content_phuc_vi}};
         for (int[] c : cases) {
-            heading(c[0]);
+            settleHeading(c[0]);
             assertSector(c[1], c[2]);
         }
     }
 
     @Test
     public void flyingStarChart() {
-        GridView grid = ((Fragment) leaf()).getView().findViewById(R.id.gvItems);
+        GridView grid = ((Fragment) leaf(activity)).getView().findViewById(R.id.gvItems);
         assertEquals(2, grid.getAdapter().getCount());
         openItem(1);
         assertTrue(page instanceof FlyingStarChartFragment);
-        heading(100);
+        settleHeading(100);
         assertEquals(100, ((CompassView) page.getView().findViewById(R.id.v_compass)).getCurMode_CmpRotatedDegrees(), 1);
 
         // lookup asks for degrees, starting from the compass's, and opens the analysis
-        menu(R.id.toolbar_item_lookup);
+        menu(activity, R.id.toolbar_item_lookup);
         View lookup = dialog();
         EditText degrees = lookup.findViewById(R.id.edt_input_degrees);
         assertEquals(100, Double.parseDouble(degrees.getText().toString()), 1);
         degrees.setText("45");
-        lookup.findViewById(R.id.btnOk).performClick();
-        idle();
+        click(lookup, R.id.btnOk);
         assertTrue(dialog().findViewById(R.id.tvAnalyse) != null);
-        dialog().findViewById(R.id.btnCancel).performClick();
-        idle();
+        click(dialog(), R.id.btnCancel);
 
-        menu(R.id.toolbar_item_analyse);
+        menu(activity, R.id.toolbar_item_analyse);
         assertTrue(dialog().findViewById(R.id.tvAnalyse) != null);
     }
 
     private void lookup(boolean male, String year) {
-        menu(R.id.toolbar_item_lookup);
+        menu(activity, R.id.toolbar_item_lookup);
         View v = dialog();
         ((RadioGroup) v.findViewById(R.id.rdgSex)).check(male ? R.id.rdMale : R.id.rdFemale);
         ((EditText) v.findViewById(R.id.edtYear)).setText(year);
-        v.findViewById(R.id.btnOk).performClick();
-        idle();
+        click(v, R.id.btnOk);
     }
 
     private void assertSector(int luckyText, int analysis) {
         assertEquals(activity.getString(luckyText), text(R.id.tv_center_bottom2));
-        menu(R.id.toolbar_item_analyse);
+        menu(activity, R.id.toolbar_item_analyse);
         View v = dialog();
         assertEquals(activity.getString(analysis), ((TextView) v.findViewById(R.id.tvAnalyse)).getText().toString());
-        v.findViewById(R.id.btnCancel).performClick();
-        idle();
+        click(v, R.id.btnCancel);
     }
 
     private void openItem(int position) {
-        GridView grid = ((Fragment) leaf()).getView().findViewById(R.id.gvItems);
+        GridView grid = ((Fragment) leaf(activity)).getView().findViewById(R.id.gvItems);
         grid.performItemClick(grid.getChildAt(position), position, position);
         idle();
-        page = (Fragment) leaf();
+        page = (Fragment) leaf(activity);
     }
 
     private String text(int id) {
@@ -189,44 +164,5 @@ public class FengshuiTest {
 
     private View dialog() {
         return ((BaseDialog) page.getFragmentManager().findFragmentByTag(BaseDialog.TAG)).getView();
-    }
-
-    private void menu(int id) {
-        activity.getToolbar().getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
-    /** Device lying flat with its top towards the given bearing, fed until the filter settles. */
-    private void heading(double degrees) {
-        double r = Math.toRadians(degrees);
-        for (int i = 0; i < 150; i++) {
-            event(Sensor.TYPE_GRAVITY, 0, 0, 9.8f);
-            event(Sensor.TYPE_MAGNETIC_FIELD, (float) (-30 * Math.sin(r)), (float) (30 * Math.cos(r)), -40);
-        }
-        idle();
-    }
-
-    private void event(int type, float x, float y, float z) {
-        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensorManager.getDefaultSensor(type)).setValues(new float[]{x, y, z}).build());
-    }
-
-    private FragmentInf leaf() {
-        Fragment f = activity.getSupportFragmentManager().getFragments().get(0);
-        for (boolean found = true; found; ) {
-            found = false;
-            List<Fragment> children = f.getChildFragmentManager().getFragments();
-            for (int i = children.size() - 1; i >= 0 && !found; i--) {
-                if (children.get(i) instanceof FragmentInf) {
-                    f = children.get(i);
-                    found = true;
-                }
-            }
-        }
-        return (FragmentInf) f;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -41,56 +41,47 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static compet.gpscompass.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static compet.gpscompass.SearchSaveTest.EIFFEL;
-import static compet.gpscompass.SearchSaveTest.idle;
-import static compet.gpscompass.SearchSaveTest.idleFor;
-import static compet.gpscompass.SearchSaveTest.mapOf;
-import static compet.gpscompass.SearchSaveTest.menu;
-import static compet.gpscompass.SearchSaveTest.onMap;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The On-map page: compass (job 4), location (5), modes (6), its settings dialog (9), and the angle rules.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SearchSaveTest.GeocoderShadow.class)
+@Config(shadows = AppTestSupport.GeocoderShadow.class)
 public class OnMapTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
     private final Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private GoogleMap map;
 
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        SearchSaveTest.GeocoderShadow.found = Arrays.asList(SearchSaveTest.address("Paris, France", EIFFEL));
+        GeocoderShadow.found = Arrays.asList(address("Paris, France", EIFFEL));
         SensorMan.setSmoothAlpha(1);
     }
 
     @After
     public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
+        finish();
         BillingClient.recordOwnedPurchases();
         SensorMan.setSmoothAlpha(.1);
     }
@@ -173,7 +164,7 @@ public class OnMapTest {
         assertEquals(9, map.getCameraPosition().zoom, 0);
 
         // an address refresh that finds nothing says so
-        SearchSaveTest.GeocoderShadow.found = new ArrayList<>();
+        GeocoderShadow.found = new ArrayList<>();
         click(R.id.tv_center_bottom2);
         idleFor(4);
         assertEquals(str(R.string.msg_not_found_location), text(R.id.tv_center_bottom2));
@@ -302,8 +293,7 @@ public class OnMapTest {
     private void start() {
         sensors().addSensor(gravity);
         sensors().addSensor(magnetic);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = AppTestSupport.start();
         map = mapOf(activity);
     }
 
@@ -317,10 +307,6 @@ public class OnMapTest {
 
     private void setPref(int keyId, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(str(keyId), value).commit();
-    }
-
-    private ShadowSensorManager sensors() {
-        return shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
     }
 
     private LocationManager locationManager() {

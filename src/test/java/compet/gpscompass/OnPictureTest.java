@@ -1,32 +1,24 @@
 package compet.gpscompass;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import common.bitmap.BitmapU;
 import common.gui.BaseDialog;
-import common.gui.FragmentInf;
 
 import compet.gpscompass.database.SavedDataManager;
 import compet.gpscompass.fragments.base.OnPictureFragment;
@@ -34,26 +26,21 @@ import compet.gpscompass.fragments.page.SaveDataFragment;
 import compet.gpscompass.other.S;
 import compet.gpscompass.views.CompassView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
-import java.util.List;
 
+import static compet.gpscompass.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -68,24 +55,21 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnPictureTest {
     private MainActivity activity;
-    private ShadowSensorManager sensors;
     private OnPictureFragment page;
 
     @Before
     public void setUp() {
         // AsyncTasks (grayscale, edges) run at once; their results are posted to the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
-        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY));
-        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        ((NavigationView) activity.findViewById(R.id.v_navigation)).getMenu().performIdentifierAction(R.id.navi_item_on_picture, 0);
-        drawer.closeDrawer(GravityCompat.START, false);
-        idle();
-        page = (OnPictureFragment) leaf();
+        addCompassSensors();
+        activity = start();
+        pickDrawerItem(activity, R.id.navi_item_on_picture);
+        page = (OnPictureFragment) leaf(activity);
+    }
+
+    @After
+    public void tearDown() {
+        finish();
     }
 
     @Test
@@ -94,18 +78,18 @@ public class OnPictureTest {
         importPicture(Color.rgb(200, 40, 40));
         assertEquals(Color.rgb(200, 40, 40), centre(photo));
 
-        menu(R.id.toolbar_item_convert_to_grayscale);
+        menu(activity, R.id.toolbar_item_convert_to_grayscale);
         assertEquals(Color.rgb(88, 88, 88), centre(photo));
         // a flat picture has no edges: white inside
-        menu(R.id.toolbar_item_detect_edge);
+        menu(activity, R.id.toolbar_item_detect_edge);
         assertEquals(Color.WHITE, centre(photo));
-        menu(R.id.toolbar_item_revert_picture);
+        menu(activity, R.id.toolbar_item_revert_picture);
         assertEquals(Color.rgb(200, 40, 40), centre(photo));
-        menu(R.id.toolbar_item_delete_picture);
+        menu(activity, R.id.toolbar_item_delete_picture);
         assertEquals(0, centre(photo));
 
         // camera: the photo is written where the intent says, then decoded from there
-        menu(R.id.toolbar_item_import_from_camera);
+        menu(activity, R.id.toolbar_item_import_from_camera);
         ShadowActivity.IntentForResult req = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.intent.getAction());
         Uri output = req.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -122,13 +106,13 @@ public class OnPictureTest {
         View photo = view(R.id.v_picture);
         String msg = activity.getString(R.string.msg_couldnot_obtain_image);
         // a cancelled pick is ignored
-        menu(R.id.toolbar_item_import_from_gallery);
+        menu(activity, R.id.toolbar_item_import_from_gallery);
         ShadowActivity.IntentForResult req = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
         idle();
         assertNull(ShadowToast.getTextOfLatestToast());
         // a picture that can't be opened
-        menu(R.id.toolbar_item_import_from_gallery);
+        menu(activity, R.id.toolbar_item_import_from_gallery);
         req = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File(activity.getFilesDir(), "missing.png"))));
@@ -136,7 +120,7 @@ public class OnPictureTest {
         assertEquals(msg, ShadowToast.getTextOfLatestToast());
         // no answer at all
         ShadowToast.reset();
-        menu(R.id.toolbar_item_import_from_gallery);
+        menu(activity, R.id.toolbar_item_import_from_gallery);
         req = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, null);
         idle();
@@ -187,18 +171,18 @@ public class OnPictureTest {
         View photo = view(R.id.v_picture);
         TextView north = view(R.id.tv_center_top);
         // mode 0 follows the heading until locked
-        heading(100);
+        settleHeading(100);
         assertEquals(100, compass.getCurMode_CmpRotatedDegrees(), 1);
         click(R.id.iv_left_bottom2);
         assertTrue(compass.isLocked());
-        heading(200);
+        settleHeading(200);
         assertEquals(100, compass.getCurMode_CmpRotatedDegrees(), 1);
         click(R.id.iv_left_bottom2);
-        heading(200);
+        settleHeading(200);
         assertEquals(200, compass.getCurMode_CmpRotatedDegrees(), 1);
 
         // mode 1: the speed buttons turn the compass, or the picture once rotate-picture is on
-        menu(R.id.toolbar_item_measure_method);
+        menu(activity, R.id.toolbar_item_measure_method);
         assertEquals(1, compass.getMode());
         assertEquals(View.VISIBLE, view(R.id.iv_left_bottom1).getVisibility());
         hold(R.id.iv_fast_left);
@@ -207,7 +191,7 @@ public class OnPictureTest {
         assertEquals(1.55, compass.getCurMode_CmpRotatedDegrees(), 1e-6);
         assertEquals("1.6", north.getText().toString());
         assertEquals("1.6", ((TextView) view(R.id.tv_degrees)).getText().toString());
-        heading(300);
+        settleHeading(300);
         assertEquals(1.55, compass.getCurMode_CmpRotatedDegrees(), 1e-6);
 
         click(R.id.iv_left_bottom1);
@@ -219,10 +203,10 @@ public class OnPictureTest {
         assertFalse(before.sameAs(snapshot(photo)));
 
         // mode 2 shows the pointer's reading; then back to mode 0, which keeps its own bearing
-        menu(R.id.toolbar_item_measure_method);
+        menu(activity, R.id.toolbar_item_measure_method);
         assertEquals(2, compass.getMode());
         assertEquals(View.VISIBLE, view(R.id.tv_left_top_under).getVisibility());
-        menu(R.id.toolbar_item_measure_method);
+        menu(activity, R.id.toolbar_item_measure_method);
         assertEquals(0, compass.getMode());
         assertEquals(200, compass.getCurMode_CmpRotatedDegrees(), 1);
     }
@@ -231,7 +215,7 @@ public class OnPictureTest {
     public void settingsSaveAndSatellite() {
         CompassView compass = view(R.id.v_compass);
         // settings: two tabs, compass and others, whose switches act on the page
-        menu(R.id.toolbar_item_settings);
+        menu(activity, R.id.toolbar_item_settings);
         BaseDialog dialog = (BaseDialog) page.getFragmentManager().findFragmentByTag(BaseDialog.TAG);
         TabLayout tabs = dialog.getView().findViewById(R.id.tabLayout);
         assertEquals(2, tabs.getTabCount());
@@ -252,21 +236,21 @@ public class OnPictureTest {
         idle();
 
         // save a reading with a screenshot of the page
-        menu(R.id.toolbar_item_save_data);
-        SaveDataFragment save = (SaveDataFragment) leaf();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        menu(activity, R.id.toolbar_item_save_data);
+        SaveDataFragment save = (SaveDataFragment) leaf(activity);
+        idleFor(3);
         save.getView().findViewById(R.id.cb_save_screen).performClick();
         save.getView().findViewById(R.id.btnOk).performClick();
         idle();
         assertEquals(1, SavedDataManager.getIns().query(null).size());
         assertEquals(1, S.getImageStoreDir(activity).list().length);
-        assertTrue(leaf() == page);
+        assertTrue(leaf(activity) == page);
 
         // satellite pictures are pro only
-        menu(R.id.toolbar_item_import_from_satellite);
+        menu(activity, R.id.toolbar_item_import_from_satellite);
         BaseDialog upgrade = (BaseDialog) activity.getSupportFragmentManager().findFragmentByTag(BaseDialog.TAG);
         assertEquals(activity.getString(R.string.msg_upgrade), ((TextView) upgrade.getView().findViewById(R.id.tvMsg)).getText().toString());
-        assertTrue(leaf() == page);
+        assertTrue(leaf(activity) == page);
     }
 
     private void tick(BaseDialog dialog, int key) {
@@ -277,20 +261,6 @@ public class OnPictureTest {
             }
         }
         idle();
-    }
-
-    private void heading(double degrees) {
-        double r = Math.toRadians(degrees);
-        for (int i = 0; i < 150; i++) {
-            event(Sensor.TYPE_GRAVITY, 0, 0, 9.8f);
-            event(Sensor.TYPE_MAGNETIC_FIELD, (float) (-30 * Math.sin(r)), (float) (30 * Math.cos(r)), -40);
-        }
-        idle();
-    }
-
-    private void event(int type, float x, float y, float z) {
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(type)).setValues(new float[]{x, y, z}).build());
     }
 
     private void hold(int id) {
@@ -310,28 +280,8 @@ public class OnPictureTest {
         idle();
     }
 
-    private void menu(int id) {
-        activity.getToolbar().getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
-    private FragmentInf leaf() {
-        Fragment f = activity.getSupportFragmentManager().getFragments().get(0);
-        for (boolean found = true; found; ) {
-            found = false;
-            List<Fragment> children = f.getChildFragmentManager().getFragments();
-            for (int i = children.size() - 1; i >= 0 && !found; i--) {
-                if (children.get(i) instanceof FragmentInf) {
-                    f = children.get(i);
-                    found = true;
-                }
-            }
-        }
-        return (FragmentInf) f;
-    }
-
     private void importPicture(int color) throws Exception {
-        menu(R.id.toolbar_item_import_from_gallery);
+        menu(activity, R.id.toolbar_item_import_from_gallery);
         ShadowActivity.IntentForResult req = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, req.intent.getAction());
         assertEquals("image/*", req.intent.getType());
@@ -357,9 +307,5 @@ public class OnPictureTest {
 
     private static int centre(View v) {
         return snapshot(v).getPixel(v.getWidth() / 2, v.getHeight() / 2);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -4,21 +4,12 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.material.navigation.NavigationView;
-
-import common.gui.BaseFragment;
-import common.gui.BaseRootFragment;
 
 import compet.gpscompass.database.CompassManager;
 import compet.gpscompass.database.DatabaseHelper;
@@ -37,19 +28,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
+import static compet.gpscompass.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,20 +48,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SavedDataTest {
-    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
     private SavedDataModel[] mSaved = new SavedDataModel[4];
 
     @Before
     public void setUp() throws Exception {
-        // The helper is a process-wide singleton holding the first activity; each test has its own.
-        Field f = DatabaseHelper.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
-        mActivity = mController.get();
+        step = Duration.ofMillis(100);
+        resetSingletons();
+        mActivity = start();
         shadowOf(mActivity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        idle();
         shadowOf(mActivity).clearNextStartedActivities();
         // Readings as the save page stores them: A1 and A3 with a screenshot.
         for (int i = 0; i < 4; i++) {
@@ -93,30 +77,30 @@ public class SavedDataTest {
 
     @After
     public void tearDown() {
-        mController.pause().stop().destroy();
+        finish();
     }
 
     @Test
     public void savedDataListSharesAndDeletesSelectedOneAndAll() {
-        nav(R.id.navi_item_saved_data);
-        assertTrue(leaf() instanceof SavedDataFragment);
+        pickDrawerItem(mActivity, R.id.navi_item_saved_data);
+        assertTrue(leaf(mActivity) instanceof SavedDataFragment);
         assertEquals("4/50", ShadowToast.getTextOfLatestToast());
-        ListView lv = v(R.id.lv_data);
+        ListView lv = leafView(mActivity, R.id.lv_data);
         assertEquals(4, lv.getCount());
         // Newest first.
         assertEquals("A4", text(row(0), R.id.tv_address));
 
-        tap(row(0), R.id.cb_checked);
-        tap(row(1), R.id.cb_checked);
+        click(row(0), R.id.cb_checked);
+        click(row(1), R.id.cb_checked);
         assertNotNull(mActivity.getToolbar().getMenu().findItem(R.id.toolbar_item_share));
-        menu(R.id.toolbar_item_share);
+        menu(mActivity, R.id.toolbar_item_share);
         Intent send = shared();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(1, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.contains("A4") && text.contains("A3") && !text.contains("A2"));
 
-        menu(R.id.toolbar_item_delete);
+        menu(mActivity, R.id.toolbar_item_delete);
         ok();
         assertEquals(2, lv.getCount());
         assertNull(mActivity.getToolbar().getMenu().findItem(R.id.toolbar_item_share));
@@ -124,16 +108,16 @@ public class SavedDataTest {
         assertFalse(picture(mSaved[2]).exists());
         assertTrue(picture(mSaved[0]).exists());
 
-        tap(row(0), R.id.iv_share);
+        click(row(0), R.id.iv_share);
         send = shared();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("A2"));
 
-        tap(row(0), R.id.iv_delete);
+        click(row(0), R.id.iv_delete);
         assertEquals(1, lv.getCount());
         assertEquals("A1", text(row(0), R.id.tv_address));
 
-        menu(R.id.toolbar_item_delete_all);
+        menu(mActivity, R.id.toolbar_item_delete_all);
         ok();
         assertEquals(0, lv.getCount());
         assertEquals(0, SavedDataManager.getIns().queryRowCount(null));
@@ -142,10 +126,10 @@ public class SavedDataTest {
 
     @Test
     public void showOnMapMovesTheCamera() {
-        nav(R.id.navi_item_saved_data);
-        tap(row(1), R.id.iv_map);
-        assertTrue(leaf() instanceof OnMapFragment);
-        SupportMapFragment mf = (SupportMapFragment) leaf().getChildFragmentManager().findFragmentById(R.id.frag_map);
+        pickDrawerItem(mActivity, R.id.navi_item_saved_data);
+        click(row(1), R.id.iv_map);
+        assertTrue(leaf(mActivity) instanceof OnMapFragment);
+        SupportMapFragment mf = (SupportMapFragment) leaf(mActivity).fragment().getChildFragmentManager().findFragmentById(R.id.frag_map);
         GoogleMap[] map = new GoogleMap[1];
         mf.getMapAsync(m -> map[0] = m);
         idle();
@@ -155,15 +139,15 @@ public class SavedDataTest {
 
     @Test
     public void itemPageShowsDataAndPictureWithPhotoView() {
-        nav(R.id.navi_item_saved_data);
-        tap(row(1), View.NO_ID);
-        assertTrue(leaf() instanceof SavedDataItemFragment);
-        String data = text(v(R.id.tv_data));
+        pickDrawerItem(mActivity, R.id.navi_item_saved_data);
+        click(row(1), View.NO_ID);
+        assertTrue(leaf(mActivity) instanceof SavedDataItemFragment);
+        String data = text(leafView(mActivity, R.id.tv_data));
         assertTrue(data.contains("A3") && data.contains("12.5") && data.contains("108.25"));
-        ImageView iv = v(R.id.iv_picture);
+        ImageView iv = leafView(mActivity, R.id.iv_picture);
         assertNotNull(iv.getTag());
 
-        tap(leaf().getView(), R.id.btnOk);
+        click(leaf(mActivity).fragment().getView(), R.id.btnOk);
         assertTrue(shared().getStringExtra(Intent.EXTRA_TEXT).contains("A3"));
 
         Dialog photo = photo(iv, R.id.v_back);
@@ -180,10 +164,10 @@ public class SavedDataTest {
         assertFalse(picture(mSaved[2]).exists());
         assertEquals(4, SavedDataManager.getIns().queryRowCount(null));
 
-        menu(R.id.toolbar_item_delete);
+        menu(mActivity, R.id.toolbar_item_delete);
         ok();
-        assertTrue(leaf() instanceof SavedDataFragment);
-        assertEquals(3, ((ListView) v(R.id.lv_data)).getCount());
+        assertTrue(leaf(mActivity) instanceof SavedDataFragment);
+        assertEquals(3, ((ListView) leafView(mActivity, R.id.lv_data)).getCount());
         assertEquals("A2", text(row(1), R.id.tv_address));
         assertEquals(3, SavedDataManager.getIns().queryRowCount(null));
     }
@@ -224,64 +208,18 @@ public class SavedDataTest {
 
     // ==================================================================
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** Picks a drawer item; the drawer closes without its animation, which needs drawing. */
-    private void nav(int itemId) {
-        DrawerLayout dl = mActivity.findViewById(R.id.drawer_layout);
-        dl.openDrawer(GravityCompat.START, false);
-        ((NavigationView) mActivity.findViewById(R.id.v_navigation)).getMenu().performIdentifierAction(itemId, 0);
-        dl.closeDrawer(GravityCompat.START, false);
-        idle();
-    }
-
-    private void menu(int itemId) {
-        mActivity.getToolbar().getMenu().performIdentifierAction(itemId, 0);
-        idle();
-    }
-
-    private void ok() {
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.btnOk);
-    }
-
-    /** Clicks the view with the id inside root, or root itself for NO_ID. */
-    private void tap(View root, int id) {
-        (id == View.NO_ID ? root : root.findViewById(id)).performClick();
-        idle();
-    }
-
     /** Opens the photo view from the picture and taps one of its buttons. */
     private Dialog photo(View picture, int button) {
-        tap(picture, View.NO_ID);
+        click(picture, View.NO_ID);
         Dialog d = ShadowDialog.getLatestDialog();
-        tap(d.getWindow().getDecorView(), button);
+        click(d.getWindow().getDecorView(), button);
         return d;
-    }
-
-    private BaseFragment leaf() {
-        BaseRootFragment root = (BaseRootFragment) mActivity.getSupportFragmentManager().getFragments().get(0);
-        return (BaseFragment) root.getLeaf(root);
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends View> T v(int id) {
-        return (T) leaf().getView().findViewById(id);
     }
 
     private View row(int pos) {
         idle();
-        ListView lv = v(R.id.lv_data);
+        ListView lv = leafView(mActivity, R.id.lv_data);
         return lv.getChildAt(pos - lv.getFirstVisiblePosition());
-    }
-
-    private static String text(View row, int id) {
-        return text(row.findViewById(id));
-    }
-
-    private static String text(View v) {
-        return ((TextView) v).getText().toString();
     }
 
     private File picture(SavedDataModel m) {

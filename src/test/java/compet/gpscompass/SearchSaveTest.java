@@ -1,9 +1,6 @@
 package compet.gpscompass;
 
 import android.app.Application;
-import android.location.Address;
-import android.location.Geocoder;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -25,10 +22,8 @@ import compet.gpscompass.database.SavedDataManager;
 import compet.gpscompass.database.SavedDataModel;
 import compet.gpscompass.database.SearchHistoryManager;
 import compet.gpscompass.database.SearchHistoryModel;
-import compet.gpscompass.fragments.base.OnMapFragment;
 import compet.gpscompass.fragments.page.SaveDataFragment;
 import compet.gpscompass.fragments.page.SearchFragment;
-import compet.gpscompass.fragments.sub.MapFragmentEx;
 import compet.gpscompass.models.Info;
 import compet.gpscompass.other.S;
 import compet.gpscompass.views.CompassView;
@@ -37,80 +32,47 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
+import static compet.gpscompass.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Search (job 7) and save a reading (job 8) from the On-map page, with the history and saved-info rules.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SearchSaveTest.GeocoderShadow.class)
+@Config(shadows = AppTestSupport.GeocoderShadow.class)
 public class SearchSaveTest {
-    static final LatLng EIFFEL = new LatLng(48.8584, 2.2945);
     private static final LatLng LOUVRE = new LatLng(48.8606, 2.3376);
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private GoogleMap map;
-
-    /** The device's geocoder: every lookup, by name or by position, answers the places in found. */
-    @Implements(Geocoder.class)
-    public static class GeocoderShadow {
-        static volatile List<Address> found = new ArrayList<>();
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return found;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocationName(String locationName, int maxResults) {
-            return found;
-        }
-    }
-
-    static Address address(String line, LatLng at) {
-        Address a = new Address(Locale.US);
-        a.setAddressLine(0, line);
-        a.setLatitude(at.latitude);
-        a.setLongitude(at.longitude);
-        return a;
-    }
 
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         GeocoderShadow.found = new ArrayList<>();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = start();
         map = mapOf(activity);
         SearchHistoryManager.getIns().clearTable(null);
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        finish();
     }
 
     @Test
@@ -197,7 +159,7 @@ public class SearchSaveTest {
         menu(activity, R.id.toolbar_item_save_data);
         idleFor(2);
         assertTrue(compass.isLocked());
-        View page = onMap().getChildFragmentManager().findFragmentByTag(SaveDataFragment.class.getName()).getView();
+        View page = onMap(activity).getChildFragmentManager().findFragmentByTag(SaveDataFragment.class.getName()).getView();
         String data = text(page, R.id.tv_data);
         assertTrue(data, data.contains("48.8584") && data.contains("2.2945"));
         assertTrue(data.indexOf(str(R.string.north)) < data.indexOf(str(R.string.east)));
@@ -265,35 +227,12 @@ public class SearchSaveTest {
 
     // ============================================================
 
-    private OnMapFragment onMap() {
-        return onMap(activity);
-    }
-
-    static OnMapFragment onMap(MainActivity activity) {
-        Fragment root = activity.getSupportFragmentManager().findFragmentById(R.id.frag_container);
-        return (OnMapFragment) root.getChildFragmentManager().findFragmentByTag(OnMapFragment.class.getName());
-    }
-
-    /** The map the page's map fragment hands out, once the started activity has settled. */
-    static GoogleMap mapOf(MainActivity activity) {
-        idle();
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapFragmentEx) onMap(activity).getChildFragmentManager().findFragmentById(R.id.frag_map)).getMapAsync(m -> map[0] = m);
-        idle();
-        return map[0];
-    }
-
-    static void menu(MainActivity activity, int itemId) {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
-        idle();
-    }
-
     private String str(int id) {
         return app.getString(id);
     }
 
     private Fragment search() {
-        return onMap().getChildFragmentManager().findFragmentByTag(SearchFragment.class.getName());
+        return onMap(activity).getChildFragmentManager().findFragmentByTag(SearchFragment.class.getName());
     }
 
     /** Opens the search page from the toolbar and waits for its history. */
@@ -314,22 +253,5 @@ public class SearchSaveTest {
 
     private static void type(View page, int id, String text) {
         ((TextView) page.findViewById(id)).setText(text);
-    }
-
-    static String text(View page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
-    static void click(View page, int id) {
-        page.findViewById(id).performClick();
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void idleFor(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 }

@@ -3,25 +3,17 @@ package compet.gpscompass;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import com.google.android.material.navigation.NavigationView;
 
-import common.eventbus.EventBus;
 import common.gui.BaseDialog;
-import common.gui.BaseRootFragment;
-import common.gui.FragmentInf;
 import common.hardware.SensorMan;
 
-import compet.gpscompass.database.DatabaseHelper;
 import compet.gpscompass.dialogs.DialogEx;
 import compet.gpscompass.fragments.base.SettingFragment;
 import compet.gpscompass.other.S;
@@ -32,71 +24,31 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
+import static compet.gpscompass.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 17 (settings) and 18 (about). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAboutTest {
-    private final List<ActivityController<MainActivity>> controllers = new ArrayList<>();
     private final double smoothAlpha = SensorMan.getSmoothAlpha(); // static: restored for later tests
 
     @Before
     public void setUp() {
-        // the database helper and the event bus are process-wide: give each test a fresh app
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "sInstance", null);
-        ((List<?>) ReflectionHelpers.getField(EventBus.getIns(), "mReceivers")).clear();
+        resetSingletons();
     }
 
     @After
     public void tearDown() {
         SensorMan.setSmoothAlpha(smoothAlpha);
-        for (ActivityController<MainActivity> c : controllers) {
-            if (!c.get().isDestroyed()) c.pause().stop().destroy();
-        }
-    }
-
-    private MainActivity start(Intent intent) {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        controllers.add(c);
-        idle();
-        return c.get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void pickDrawerItem(MainActivity act, int id) {
-        DrawerLayout drawer = act.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        ((NavigationView) act.findViewById(R.id.v_navigation)).getMenu().performIdentifierAction(id, 0);
-        // the drawer slides shut on draw frames, which the host does not run: run one
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        drawer.computeScroll();
-        idle();
-    }
-
-    private static void clickToolbarItem(MainActivity act, int id) {
-        act.getToolbar().getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
-    private static FragmentInf leaf(MainActivity act) {
-        BaseRootFragment root = (BaseRootFragment) act.getSupportFragmentManager().findFragmentByTag(BaseRootFragment.class.getName());
-        return root.getLeaf(root);
+        finish();
     }
 
     /** The shown dialog's view (the activity's or the page's); its title must be the given one. */
@@ -107,11 +59,6 @@ public class SettingsAboutTest {
         View v = dialog.getView();
         assertEquals(act.getString(titleRes), ((TextView) v.findViewById(R.id.tvTitle)).getText().toString());
         return v;
-    }
-
-    private static void click(View dialogView, int id) {
-        dialogView.findViewById(id).performClick();
-        idle();
     }
 
     private static Preference pref(SettingFragment page, int keyRes) {
@@ -163,12 +110,12 @@ public class SettingsAboutTest {
         SettingFragment page = (SettingFragment) leaf(act);
         ((ListPreference) pref(page, R.string.pref_key_compass_color)).setValue("#000000");
         ((CheckBoxPreference) pref(page, R.string.pref_key_use_true_north)).setChecked(true);
-        clickToolbarItem(act, R.id.toolbar_item_reset);
+        menu(act, R.id.toolbar_item_reset);
         click(dialogView(act, R.string.confirm), R.id.btnCancel);
         Map<String, ?> prefs = PreferenceManager.getDefaultSharedPreferences(act).getAll();
         assertEquals("#000000", prefs.get(act.getString(R.string.pref_key_compass_color)));
 
-        clickToolbarItem(act, R.id.toolbar_item_reset);
+        menu(act, R.id.toolbar_item_reset);
         click(dialogView(act, R.string.confirm), R.id.btnOk);
         prefs = PreferenceManager.getDefaultSharedPreferences(act).getAll();
         assertEquals("#3F51B5", prefs.get(act.getString(R.string.pref_key_compass_color)));
@@ -188,7 +135,7 @@ public class SettingsAboutTest {
         assertTrue(((TextView) act.findViewById(R.id.tv_info)).getText().toString().startsWith("GPS Compass is a feng shui compass"));
 
         ShadowActivity shadow = shadowOf(act);
-        clickToolbarItem(act, R.id.toolbar_item_feedback);
+        menu(act, R.id.toolbar_item_feedback);
         Intent chooser = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -196,19 +143,19 @@ public class SettingsAboutTest {
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals(act.getString(R.string.app_name), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        clickToolbarItem(act, R.id.toolbar_item_list_product);
+        menu(act, R.id.toolbar_item_list_product);
         assertTrue(shadow.getNextStartedActivity().getDataString().startsWith("market://search?q=pub:"));
-        clickToolbarItem(act, R.id.toolbar_item_rate_app);
+        menu(act, R.id.toolbar_item_rate_app);
         assertEquals("market://details?id=compet.gpscompass", shadow.getNextStartedActivity().getDataString());
 
         // donate: five choices, each starts a purchase (the store answers unpaid: no thanks)
-        clickToolbarItem(act, R.id.toolbar_item_donate);
+        menu(act, R.id.toolbar_item_donate);
         View donate = dialogView(act, R.string.donate);
         click(donate, R.id.btnDonate5);
         assertNull(ShadowToast.getLatestToast());
 
         // upgrade: sign in opens the Google sign-in screen for a result
-        clickToolbarItem(act, R.id.toolbar_item_upgrade);
+        menu(act, R.id.toolbar_item_upgrade);
         click(dialogView(act, R.string.upgrade), R.id.btnReset);
         ShadowActivity.IntentForResult signIn = shadow.getNextStartedActivityForResult();
         assertEquals(SignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
