@@ -73,10 +73,11 @@ public abstract class BaseTableMan {
 			order = TextUtils.join(", ", parts);
 		}
 		List<BaseModelEx> list = new ArrayList<>();
+		List<Field> fields = columnFields();
 		try (Cursor c = r(db).query(distinct, tableName, columns, selection, null, null, null, order, null)) {
 			while (c.moveToNext()) {
 				BaseModelEx model = mModelClass.getDeclaredConstructor().newInstance();
-				for (Field f : columnFields()) {
+				for (Field f : fields) {
 					int idx = c.getColumnIndex(f.getAnnotation(ColumnInfo.class).value());
 					if (idx >= 0) {
 						f.set(model, c.getString(idx));
@@ -123,10 +124,8 @@ public abstract class BaseTableMan {
 		w(db).delete(tableName, null, null);
 	}
 
+	/** An empty list deletes nothing. */
 	public void deleteRows(SQLiteDatabase db, List<String> ids) {
-		if (ids.isEmpty()) {
-			return;
-		}
 		String marks = TextUtils.join(", ", Collections.nCopies(ids.size(), "?"));
 		w(db).delete(tableName, "id in (" + marks + ")", ids.toArray(new String[0]));
 	}

@@ -205,8 +205,8 @@ public class CompassView extends View {
 	 */
 	private void layoutRings() {
 		mRings.clear();
+		mRadius = Math.min(getWidth(), getHeight()) / 2f - 3 * mKnob;
 		if (getWidth() > 0 && mModels != null) {
-			mRadius = Math.min(getWidth(), getHeight()) / 2f - 3 * mKnob;
 			float need = 0;
 			for (BaseModelEx model : mModels) {
 				RingModel m = (RingModel) model;

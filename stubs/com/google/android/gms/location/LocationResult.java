@@ -8,12 +8,8 @@ import java.util.List;
 public final class LocationResult {
     private final List<Location> locations;
 
-    private LocationResult(List<Location> locations) {
+    LocationResult(List<Location> locations) {
         this.locations = locations;
-    }
-
-    public static LocationResult create(List<Location> locations) {
-        return new LocationResult(locations);
     }
 
     public List<Location> getLocations() {

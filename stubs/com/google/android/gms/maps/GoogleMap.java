@@ -19,17 +19,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleMap {
-    public static final int MAP_TYPE_NORMAL = 1;
-
     public interface OnCameraMoveListener { void onCameraMove(); }
     public interface OnCameraIdleListener { void onCameraIdle(); }
     public interface SnapshotReadyCallback { void onSnapshotReady(Bitmap snapshot); }
 
     View view;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-    private int mapType = MAP_TYPE_NORMAL;
+    private int mapType = 1; // normal
     private final List<Marker> markers = new ArrayList<>();
-    private final List<PolylineOptions> polylines = new ArrayList<>();
     private OnCameraMoveListener moveListener;
     private OnCameraIdleListener idleListener;
 
@@ -71,20 +68,20 @@ public final class GoogleMap {
         return markers;
     }
 
+    /** Lines are not drawn. */
     public void addPolyline(PolylineOptions options) {
-        polylines.add(options);
     }
 
     public Projection getProjection() {
-        return new Projection(camera, view == null ? 0 : view.getWidth(), view == null ? 0 : view.getHeight());
+        return new Projection(camera, view.getWidth(), view.getHeight());
     }
 
     /** Answers on the main thread with the map view drawn into a bitmap of its size (at least 1x1). */
     public void snapshot(SnapshotReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            Bitmap bitmap = Bitmap.createBitmap(view == null ? 1 : Math.max(1, view.getWidth()),
-                    view == null ? 1 : Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-            if (view != null) view.draw(new Canvas(bitmap));
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                    Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(bitmap));
             callback.onSnapshotReady(bitmap);
         });
     }

@@ -1,12 +1,7 @@
-// Stand-in for Google Maps' com.google.android.gms.maps.model.BitmapDescriptor (a marker image).
+// Stand-in for Google Maps' com.google.android.gms.maps.model.BitmapDescriptor (a marker image; the
+// map stand-in draws no markers, so the image is not kept).
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-    final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
+    BitmapDescriptor() {}
 }
