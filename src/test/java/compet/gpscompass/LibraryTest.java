@@ -88,6 +88,7 @@ public class LibraryTest {
         // A blank title is stored trimmed, at the end of the list.
         assertEquals(8, count(R.id.rv_data));
         assertEquals("", text(row(R.id.rv_data, 7), R.id.tv_title));
+        assertEquals("Rings: 0", text(row(R.id.rv_data, 7), R.id.tv_ring_cnt));
         assertEquals("", compassAt(7).getTitle());
         assertTrue(compassAt(7).getRingIdList().isEmpty());
 

@@ -177,9 +177,17 @@ public class SearchSaveTest {
         assertFalse(data.contains(str(R.string.msg_could_not_get_address)));
         assertTrue(page.findViewById(R.id.btnOk).isEnabled());
 
-        ((CheckBox) page.findViewById(R.id.cb_save_screen)).setChecked(true);
+        // without a screenshot the reading still gets its save time
         click(page, R.id.btnOk);
         List<BaseModelEx> rows = SavedDataManager.getIns().query(null);
+        assertTrue(((SavedDataModel) rows.get(rows.size() - 1)).getSaveTime() > 0);
+        menu(activity, R.id.toolbar_item_save_data);
+        idleFor(2);
+        page = onMap(activity).getChildFragmentManager().findFragmentByTag(SaveDataFragment.class.getName()).getView();
+
+        ((CheckBox) page.findViewById(R.id.cb_save_screen)).setChecked(true);
+        click(page, R.id.btnOk);
+        rows = SavedDataManager.getIns().query(null);
         SavedDataModel saved = (SavedDataModel) rows.get(rows.size() - 1);
         assertEquals("Paris, France", saved.getAddress());
         assertEquals("48.8584", saved.getLatitude());

@@ -7,6 +7,8 @@ import android.util.DisplayMetrics;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import compet.gpscompass.R;
+
 import common.bitmap.BitmapU;
 import common.util.BaseStatic;
 import common.util.BaseU;
@@ -23,6 +25,7 @@ public class GetPictureFromLocationTask extends AsyncTask<Void, Integer, Bitmap>
     private final int size;
     private final LatLng latLng;
     private final String mapType;
+    private final String apiKey;
     private final I callback;
 
     /**
@@ -34,6 +37,7 @@ public class GetPictureFromLocationTask extends AsyncTask<Void, Integer, Bitmap>
         this.size = Math.min(640, Math.min(dm.widthPixels, dm.heightPixels));
         this.latLng = latLng;
         this.mapType = mapType;
+        this.apiKey = ctx.getString(R.string.google_maps_key);
         this.callback = callback;
     }
 
@@ -41,8 +45,8 @@ public class GetPictureFromLocationTask extends AsyncTask<Void, Integer, Bitmap>
     protected Bitmap doInBackground(Void... params) {
         try {
             String url = String.format(BaseStatic.numberFormatLocale,
-                    "https://maps.googleapis.com/maps/api/staticmap?center=%f,%f&zoom=19&size=%dx%d&maptype=%s",
-                    latLng.latitude, latLng.longitude, size, size, mapType);
+                    "https://maps.googleapis.com/maps/api/staticmap?center=%f,%f&zoom=19&size=%dx%d&maptype=%s&key=%s",
+                    latLng.latitude, latLng.longitude, size, size, mapType, apiKey);
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setReadTimeout(20000);
             conn.setConnectTimeout(10000);

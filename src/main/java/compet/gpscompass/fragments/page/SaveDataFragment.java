@@ -199,10 +199,11 @@ public class SaveDataFragment extends BaseFragment implements Toolbar.OnMenuItem
 	}
 	
 	/**
-	 * The record is inserted first. When a screenshot is wanted, it is updated again once the
-	 * bitmap arrives, with the save time and image name set.
+	 * The record is inserted first, with its save time. When a screenshot is wanted, it is updated
+	 * again once the bitmap arrives, with the image name set.
 	 */
 	private void saveDataAndDoBack(SavedDataModel saveModel) {
+		saveModel.setSaveTime(System.currentTimeMillis());
 		try {
 			SavedDataManager.getIns().insert(null, saveModel);
 		} catch(Exception ex) {
@@ -221,7 +222,6 @@ public class SaveDataFragment extends BaseFragment implements Toolbar.OnMenuItem
 			return;
 		}
 		// Have to save screenshot, find a fragment/view to save 
-		saveModel.setSaveTime(System.currentTimeMillis());
 		saveModel.setImgName();
 
 		// First check whether is on map fragment?

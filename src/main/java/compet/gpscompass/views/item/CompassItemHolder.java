@@ -35,7 +35,7 @@ public class CompassItemHolder extends RecyclerView.ViewHolder {
 	public void decorate(CompassModel model) {
 		rbSelector.setChecked(model.getIsSelected());
 		tvTitle.setText(model.getTitle());
-		tvRingCnt.setText(mContext.getString(R.string.item_ring_cnt, model.getRingCntString()));
+		tvRingCnt.setText(mContext.getString(R.string.item_ring_cnt, model.getRingCnt()));
 	}
 
 	public void setOnSelectorClickListener(I listener) {
