@@ -167,8 +167,8 @@ public class BillingMan implements PurchasesUpdatedListener {
 	}
 
 	public void destroy() {
-		// The client is kept if it is not ready, so a later call can still use it.
-		if (mClient != null && mClient.isReady()) {
+		// The connection is ended even while setup is still running or after a disconnect.
+		if (mClient != null) {
 			mClient.endConnection();
 			mClient = null;
 		}

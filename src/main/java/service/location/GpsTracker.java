@@ -146,7 +146,10 @@ public class GpsTracker implements
 
     @Override
     public void onConnectionSuspended(int i) {
-        // Dropping the client lets the next start() build a fresh one.
+        // The suspended client is disconnected and dropped, so the next start() builds a fresh one.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = null;
     }
 

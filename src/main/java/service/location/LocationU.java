@@ -2,6 +2,7 @@ package service.location;
 
 import android.content.Context;
 import android.location.Address;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.google.android.gms.location.places.Place;
@@ -161,9 +162,9 @@ public final class LocationU {
             final String apiKey, final LatLng center, String address,
             final boolean useGeo, final boolean usePlace, final boolean useText, final boolean useAuto,
             final I complete) {
-        // Spaces become %20 so the text can sit in a query string; no other character is escaped,
-        // and a blank or null address skips this and adds no address parameter.
-        if (!BaseU.isWhite(address)) address = address.trim().replaceAll(" ", "%20");
+        // The text is percent-encoded (spaces become %20) so it can sit in a query string; a blank
+        // or null address skips this and adds no address parameter.
+        if (!BaseU.isWhite(address)) address = Uri.encode(address.trim());
         // Every URL starts with the key and a 500 metre radius; the suffix is rebuilt before each
         // later URL so parameters from one endpoint never leak into the next.
         String suffix = String.format(Locale.US, "key=%s&radius=500", apiKey);

@@ -82,18 +82,22 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
                 if (constraint != null) {
-                    // The list is replaced right on the worker thread, before publishResults runs;
-                    // a failed query sets it to null, which clears the rows.
-                    mResultList = getAutocomplete(constraint);
-                    if (mResultList != null) {
-                        results.values = mResultList;
-                        results.count = mResultList.size();
+                    // The query runs on the worker thread; its list replaces the rows only in
+                    // publishResults, on the UI thread.
+                    ArrayList<AutocompletePrediction> resultList = getAutocomplete(constraint);
+                    if (resultList != null) {
+                        results.values = resultList;
+                        results.count = resultList.size();
                     }
                 }
                 return results;
             }
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                // A failed query has no values, which clears the rows.
+                if (constraint != null && results != null) {
+                    mResultList = (ArrayList<AutocompletePrediction>) results.values;
+                }
                 // An empty or failed result invalidates the list so the dropdown is hidden.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();

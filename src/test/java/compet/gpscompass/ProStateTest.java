@@ -29,7 +29,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static compet.gpscompass.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -141,5 +143,19 @@ public class ProStateTest {
         click(upgradeDialog(act), R.id.btnCancel);
         assertFalse(showAdPref(act).isEnabled());
         assertEquals(View.VISIBLE, act.findViewById(R.id.v_banner).getVisibility());
+    }
+
+    @Test
+    public void billingDestroyedBeforeSetupFinishesEndsTheConnection() throws Exception {
+        MainActivity act = start();
+        List<List<Purchase>> queried = new ArrayList<>();
+        BillingMan billing = new BillingMan(act, act.getString(R.string.base64_public_key), new BillingMan.Inf() {
+            @Override public void onBillingClientSetupFinished() {}
+            @Override public void onPurchasesUpdated(List<Purchase> purchases) {}
+            @Override public void onQueryPurchasesHistoryFinished(List<Purchase> purchases) { queried.add(purchases); }
+        });
+        billing.destroy();
+        idle();
+        assertTrue(queried.isEmpty());
     }
 }

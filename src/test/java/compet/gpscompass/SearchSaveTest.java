@@ -4,6 +4,8 @@ import android.app.Application;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,6 +138,10 @@ public class SearchSaveTest {
         View page = openSearch();
         GeocoderShadow.found = Arrays.asList(address("Louvre, Paris", LOUVRE));
         AutoCompleteTextView edit = page.findViewById(R.id.edt_address);
+        // the worker's filtering leaves the rows alone: they change when the results reach the main thread
+        ReflectionHelpers.callInstanceMethod(Filter.class, ((Filterable) edit.getAdapter()).getFilter(), "performFiltering",
+                ReflectionHelpers.ClassParameter.from(CharSequence.class, "louv"));
+        assertEquals(0, edit.getAdapter().getCount());
         edit.setText("louv");
         for (long end = System.currentTimeMillis() + 5000; edit.getAdapter().getCount() == 0 && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
