@@ -38,7 +38,7 @@ public class BitmapCache {
 	private BitmapCache() {
 	}
 
-	public void put(String key, Bitmap value) {
+	public synchronized void put(String key, Bitmap value) {
 		// Subtracts the old bitmap when replacing, so its bytes are not counted twice.
 		if (map.containsKey(key)) {
 			usedMemory -= BitmapU.size(map.get(key));
@@ -50,7 +50,7 @@ public class BitmapCache {
 		removeIfOverheap();
 	}
 
-	public Bitmap get(String key) {
+	public synchronized Bitmap get(String key) {
 		return map.get(key);
 	}
 
@@ -71,7 +71,7 @@ public class BitmapCache {
 		}
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		this.map.clear();
 		this.usedMemory = 0;
 	}

@@ -81,17 +81,17 @@ public final class BitmapU {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 80, os);
 		try {
 			if (!file.exists() && !file.createNewFile()) return null;
-			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(os.toByteArray());
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				fos.write(os.toByteArray());
+			}
 
 			if (BaseU.debug) BaseU.log(null, "save bitmap size: " + os.size());
 
 			os.close();
-			fos.close();
 		} catch (Exception e) {
 			if (BaseU.debug) BaseU.log(null, e.toString());
+			return null;
 		}
-		// The file URI is returned even when writing failed.
 		return Uri.fromFile(file);
 	}
 
@@ -167,11 +167,10 @@ public final class BitmapU {
 
 	public static Bitmap load(InputStream is) {
 		Bitmap bitmap = null;
-		try {
+		try (is) {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			bitmap = BitmapFactory.decodeStream(is, null, opts);
-			is.close();
 		} catch (Exception e) {
 			if (BaseU.debug) BaseU.logex(BitmapU.class, e);
 		}
@@ -185,11 +184,10 @@ public final class BitmapU {
 		try {
 			if (!file.exists() && !file.createNewFile()) return;
 			// With append true, the JPEG bytes are added after any existing file content.
-			OutputStream out = new FileOutputStream(file, append);
-
-			Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
-			bmp.compress(format, 100, out);
-			out.close();
+			try (OutputStream out = new FileOutputStream(file, append)) {
+				Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
+				bmp.compress(format, 100, out);
+			}
 		} catch (Exception e) {
 			if (BaseU.debug) BaseU.logex(BitmapU.class, e);
 		}

@@ -35,8 +35,7 @@ import static common.util.BaseU.log;
  */
 public abstract class BaseFragment extends Fragment implements FragmentInf, EventBus.Inf {
     /**
-     * Set once, on the first attach: both onAttach overloads may run on older platforms and the
-     * first context wins.
+     * Set on every attach, so it is the Activity the fragment is attached to now.
      */
     protected   Context         mContext;
     protected   ViewGroup       mView;
@@ -49,9 +48,9 @@ public abstract class BaseFragment extends Fragment implements FragmentInf, Even
     onAttach(Context context) {
         if(debug) log(this, "onAttach");
         super.onAttach(context);
-        // Keeps the first context seen, so the Activity overload that follows does not overwrite
-        // it.
-        if(mContext==null) mContext = context;
+        // Takes each new context, so a retained fragment reattached after a configuration change
+        // drops the destroyed Activity.
+        mContext = context;
     }
 
     /** If android api is older than 23, then onAttach there is no "Context" parameter. */

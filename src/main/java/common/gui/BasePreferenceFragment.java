@@ -46,9 +46,9 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     onAttach(Context context) {
         if(debug) log(this, "onAttach");
         super.onAttach(context);
-        // Keeps the first context seen, so the Activity overload that follows does not overwrite
-        // it.
-        if(mContext==null) mContext = context;
+        // Takes each new context, so a retained fragment reattached after a configuration change
+        // drops the destroyed Activity.
+        mContext = context;
     }
 
     /** If android api is older than 23, then onAttach there is no "Context" parameter. */
@@ -99,7 +99,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         if(debug) log(this, "onViewCreated");
         super.onViewCreated(view, savedInstanceState);
-        // Registered on every view creation and never unregistered here.
+        // Registered on every view creation and unregistered in onDestroyView.
         getPreferenceManager().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(spListener);
     }
@@ -138,6 +138,8 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     @Override public void
     onDestroyView() {
         if(debug) log(this, "onDestroyView");
+        getPreferenceManager().getSharedPreferences()
+                .unregisterOnSharedPreferenceChangeListener(spListener);
         super.onDestroyView();
     }
 

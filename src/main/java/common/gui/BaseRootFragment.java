@@ -14,9 +14,10 @@ public class BaseRootFragment extends BaseFragment {
 
     public static BaseRootFragment newInstance(Class rootTab) {
         BaseRootFragment rootFragment = new BaseRootFragment();
-        // Set directly rather than through arguments, and kept across configuration changes only
-        // because the instance is retained.
-        rootFragment.mPrimaryTab = rootTab;
+        // Kept in the arguments, so a fragment recreated from saved state still knows its tab.
+        Bundle args = new Bundle();
+        args.putSerializable("primaryTab", rootTab);
+        rootFragment.setArguments(args);
         return rootFragment;
     }
 
@@ -24,6 +25,7 @@ public class BaseRootFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // The hosting activity must implement BaseActivityInf, otherwise this cast throws.
         mRoot = (BaseActivityInf) getActivity();
+        mPrimaryTab = (Class) getArguments().getSerializable("primaryTab");
     }
 
     @Override public void
@@ -75,7 +77,7 @@ public class BaseRootFragment extends BaseFragment {
             leaf.doBack();
             return true;
         }
-        return false;
+        return true;
     }
 
     /** @param primaryTab: the fragment class of the tab to select */

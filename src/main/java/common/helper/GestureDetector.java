@@ -86,6 +86,12 @@ public class GestureDetector
 				break;
 
 			case MotionEvent.ACTION_POINTER_UP:
+				// When the primary finger lifts first, the remaining finger becomes the primary one.
+				if (pid == mFirstPid) {
+					mFirstPid = mSecondPid;
+					mFirstLastX = mSecondLastX;
+					mFirstLastY = mSecondLastY;
+				}
 				mSecondPid = INVALID_PID;
 
 				if (BaseU.debug) {

@@ -162,9 +162,9 @@ public class BaseU {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			FileOutputStream fOut = new FileOutputStream(file, append);
-			fOut.write(data);
-			fOut.close();
+			try (FileOutputStream fOut = new FileOutputStream(file, append)) {
+				fOut.write(data);
+			}
 		} catch (Exception e) {
 			if (debug) logex(BaseU.class, e);
 		}
@@ -177,12 +177,10 @@ public class BaseU {
 	public static String streamToString(InputStream is) {
 		String line;
 		StringBuilder total = new StringBuilder();
-		try {
-			BufferedReader r = new BufferedReader(new InputStreamReader(is));
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(is))) {
 			while ((line = r.readLine()) != null) {
 				total.append(line).append(BaseConstant.LINE_SEPARATOR);
 			}
-			is.close();
 		} catch (Exception e) {
 			if (debug) logex(BaseU.class, e);
 		}
@@ -204,7 +202,7 @@ public class BaseU {
 		Calendar lCal = Calendar.getInstance();
 
 		int lDay = lCal.get(Calendar.DATE);
-		int lMonth = lCal.get(Calendar.MONTH);
+		int lMonth = lCal.get(Calendar.MONTH) + 1;
 		int lYear = lCal.get(Calendar.YEAR);
 
 		int lHour = lCal.get(Calendar.HOUR_OF_DAY);
@@ -379,12 +377,12 @@ public class BaseU {
 			return null;
 		}
 		String[] projection = { MediaStore.Images.Media.DATA };
-		Cursor cursor = context.getContentResolver().query(pathUri, projection, null, null, null);
 		String photoPath = null;
-		if (cursor != null && cursor.moveToFirst()) {
-			int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			photoPath = cursor.getString(columnIndex);
-			cursor.close();
+		try (Cursor cursor = context.getContentResolver().query(pathUri, projection, null, null, null)) {
+			if (cursor != null && cursor.moveToFirst()) {
+				int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				photoPath = cursor.getString(columnIndex);
+			}
 		}
 		return photoPath;
 	}
@@ -623,7 +621,7 @@ public class BaseU {
 			conn.setConnectTimeout(10000 /* milliseconds */);
 			conn.setRequestMethod("GET");
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			if (conn.getResponseCode() == 200) {
 				InputStream is = conn.getInputStream();
@@ -773,7 +771,9 @@ public class BaseU {
 				continue;
 			}
 			String bitmapPath = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, "share", null);
-			imageUris.add(Uri.parse(bitmapPath));
+			if (bitmapPath != null) {
+				imageUris.add(Uri.parse(bitmapPath));
+			}
 		}
 		// When at least one image is present, the intent switches to a multiple-item send typed as
 		// images, and the text travels along as an extra.

@@ -154,8 +154,9 @@ public class LibraryTest {
         assertFalse(checked(row(R.id.rvList, 2), R.id.cb_checked));
         click(row(R.id.rvList, 2), R.id.cb_checked);
 
-        // Leaving with edits asks first; its OK button (Cancel) keeps the page.
+        // Leaving with edits asks first, and only that; its OK button (Cancel) keeps the page.
         back();
+        assertNotEquals(mActivity.getString(R.string.msg_more_one_touch_to_quit), ShadowToast.getTextOfLatestToast());
         ok();
         assertTrue(leaf(mActivity) instanceof CompassDetailFragment);
         click(leaf(mActivity).fragment().getView(), R.id.btnOk);

@@ -99,6 +99,27 @@ public class OnPictureTest {
         shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, null);
         idle();
         assertEquals(Color.BLUE, centre(photo));
+
+        // two fingers down, the first lifts: the one left drags the picture away
+        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 0));
+        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 0, 1));
+        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 0, 0, 1));
+        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 5000, 1));
+        assertEquals(0, centre(photo));
+    }
+
+    /** A touch by the given pointer ids; pointer n stands at (dx + 100 n, 10). */
+    private static MotionEvent touch(int action, float dx, int... ids) {
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = ids[i];
+            pc[i] = new MotionEvent.PointerCoords();
+            pc[i].x = dx + 100 * ids[i];
+            pc[i].y = 10;
+        }
+        return MotionEvent.obtain(0, 0, action, ids.length, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test

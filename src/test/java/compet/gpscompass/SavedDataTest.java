@@ -2,8 +2,11 @@ package compet.gpscompass;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,9 +37,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import static compet.gpscompass.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -154,7 +160,18 @@ public class SavedDataTest {
         assertFalse(photo.isShowing());
         photo = photo(iv, R.id.v_share);
         assertFalse(photo.isShowing());
-        assertEquals(1, shared().getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        List<Uri> streams = shared().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, streams.size());
+        // The media store fails to store the next picture (disk full): the share still starts, without it.
+        shadowOf(mActivity.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentUris.parseId(streams.get(0)) + 1), new OutputStream() {
+                    @Override public void write(int b) {}
+                    @Override public void close() throws IOException { throw new IOException("full"); }
+                });
+        photo(iv, R.id.v_share);
+        Intent send = shared();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertNull(send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
         // Delete asks first; the photo view closes once it is confirmed.
         photo = photo(iv, R.id.v_delete);
         assertTrue(photo.isShowing());
