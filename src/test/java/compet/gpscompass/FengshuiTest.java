@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import common.gui.BaseDialog;
+import common.gui.FragmentInf;
 
 import compet.gpscompass.fragments.page.BatTrachFragment;
 import compet.gpscompass.fragments.page.FlyingStarChartFragment;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static compet.gpscompass.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -133,6 +135,12 @@ public class FengshuiTest {
 
         menu(activity, R.id.toolbar_item_analyse);
         assertTrue(dialog().findViewById(R.id.tvAnalyse) != null);
+
+        // back on the grid, the page no longer holds the compass sensors
+        click(dialog(), R.id.btnCancel);
+        ((FragmentInf) page).doBack();
+        idle();
+        assertFalse(sensors().hasListener(activity.getSensorMan()));
     }
 
     private void lookup(boolean male, String year) {

@@ -23,6 +23,7 @@ import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -33,6 +34,7 @@ import common.gui.BaseDialog;
 import common.hardware.SensorMan;
 import common.util.MathU;
 
+import compet.gpscompass.fragments.sub.MapFragmentEx;
 import compet.gpscompass.fragments.sub.SubPreferenceFragment;
 import compet.gpscompass.other.S;
 import compet.gpscompass.views.CompassView;
@@ -49,9 +51,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import service.location.GpsTracker;
 
 import static compet.gpscompass.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -154,6 +161,12 @@ public class OnMapTest {
 
         // the user pans away; my-location brings the camera back
         map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(1, 1), 10, 0, 0)));
+        // a line drawn at the screen's centre now starts where the camera is
+        MapFragmentEx mapFrag = (MapFragmentEx) onMap(activity).getChildFragmentManager().findFragmentById(R.id.frag_map);
+        mapFrag.lineTo(mapFrag.getView().getWidth() / 2, mapFrag.getView().getHeight() / 2);
+        LatLng drawn = ReflectionHelpers.getField(mapFrag, "mPrevPos");
+        assertEquals(1, drawn.latitude, 1e-2);
+        assertEquals(1, drawn.longitude, 1e-2);
         click(R.id.iv_right_top);
         assertEquals(EIFFEL, map.getCameraPosition().target);
 
@@ -169,6 +182,14 @@ public class OnMapTest {
         idleFor(4);
         assertEquals(str(R.string.msg_not_found_location), text(R.id.tv_center_bottom2));
         assertNull(onMap(activity).mCameraLoc.address);
+
+        // of a batch of fixes, the one with the smallest error radius is the user's place
+        Location far = fix(1, 1);
+        far.setAccuracy(500);
+        GpsTracker.Inf gps = ReflectionHelpers.getField(onMap(activity), "locationListener");
+        gps.onLocationResult(ReflectionHelpers.callConstructor(LocationResult.class,
+                ClassParameter.from(List.class, Arrays.asList(fix(48.86, 2.35), far))));
+        assertEquals(new LatLng(48.86, 2.35), onMap(activity).mMyLoc.getLatLng());
     }
 
     @Test
@@ -268,6 +289,11 @@ public class OnMapTest {
         assertEquals(View.GONE, activity.findViewById(R.id.tv_center_bottom2).getVisibility());
         check(others, R.string.pref_key_map_show_control, false);
         assertEquals(View.GONE, activity.findViewById(R.id.v_control).getVisibility());
+
+        // a page the system rebuilds from its class and arguments loads the same screen
+        Fragment rebuilt = Fragment.instantiate(activity, SubPreferenceFragment.class.getName(), others.getArguments());
+        activity.getSupportFragmentManager().beginTransaction().add(rebuilt, null).commitNow();
+        assertTrue(((SubPreferenceFragment) rebuilt).findPreference(str(R.string.pref_key_map_show_control)) != null);
     }
 
     @Test

@@ -369,6 +369,7 @@ public class OnMapFragment extends BaseFragment implements EventBus.Inf, Toolbar
 
 	@Override public void onDestroy() {
 		super.onDestroy();
+		mHandler.removeMessages(MSG_SEARCH_ADDRESS);
 	}
 
 	// ======================================= events
@@ -641,12 +642,6 @@ public class OnMapFragment extends BaseFragment implements EventBus.Inf, Toolbar
 			if (compassView.getMode() != 0) return;
 			if (compassView.isLocked()) return;
 
-			// Readings that differ by less than half a degree from the shown bearing are dropped,
-			// so small sensor jitter never reaches the compass or the map. The gap is measured
-			// before the angle is normalized and before any declination is added.
-			double span = Math.abs(mSensorBearing - degrees);
-			if (span < 0.5) return;
-
 			degrees = S.makeValidAngle(degrees);
 			// True north is applied only after a GPS fix has built geomagneticField. Until then
 			// the bearing stays magnetic even when the setting asks for true north. The
@@ -655,6 +650,12 @@ public class OnMapFragment extends BaseFragment implements EventBus.Inf, Toolbar
 			if (S.useTrueNorth && geomagneticField != null) {
 				degrees += geomagneticField.getDeclination();
 			}
+
+			// Readings that differ by less than half a degree from the shown bearing are dropped,
+			// so small sensor jitter never reaches the compass or the map. The gap is measured
+			// on the same scale as the stored bearing, after normalizing and declination.
+			double span = Math.abs(mSensorBearing - degrees);
+			if (span < 0.5) return;
 
 			mSensorBearing = degrees;
 			rotateCompass(mSensorBearing);
@@ -693,14 +694,13 @@ public class OnMapFragment extends BaseFragment implements EventBus.Inf, Toolbar
 			mMyLocMarker = mMap.setMarker(mMyLocMarker, mMyLocBitmap, mMyLoc.getLatLng());
 		}
 		@Override public void onLocationResult(LocationResult result) {
-			float accuracy = Float.MIN_VALUE;
+			float accuracy = Float.MAX_VALUE;
 			Location bestLocation = null;
 			for (Location l : result.getLocations()) {
-				// The loop keeps the location with the largest getAccuracy() value. Accuracy
-				// starts at Float.MIN_VALUE, the smallest positive float, so any fix reporting
-				// exactly 0 is never picked. An empty result leaves bestLocation null and changes
+				// The loop keeps the location with the smallest getAccuracy() value, the radius
+				// of its error in metres. An empty result leaves bestLocation null and changes
 				// nothing.
-				if (accuracy < l.getAccuracy()) {
+				if (l.getAccuracy() < accuracy) {
 					accuracy = l.getAccuracy();
 					bestLocation = l;
 				}

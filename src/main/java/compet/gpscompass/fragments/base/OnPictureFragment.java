@@ -480,6 +480,7 @@ public class OnPictureFragment extends BaseFragment implements Toolbar.OnMenuIte
         bmOptions.inSampleSize = calcScaleFactor(bmOptions.outWidth, bmOptions.outHeight);
         bmOptions.inPurgeable = true; // just bitmap's data.
         Bitmap bitmap = BitmapFactory.decodeStream(stream, null, bmOptions);
+        stream.close();
 
         // The URI is cleared only after both opens have used it.
         mGalleryUri = null;
@@ -566,13 +567,12 @@ public class OnPictureFragment extends BaseFragment implements Toolbar.OnMenuIte
     private final GpsTracker.Inf locationListener = new GpsTracker.Inf() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
-            // The loop keeps the location with the largest getAccuracy value. On Android that
-            // value is a radius in metres. Float.MIN_VALUE is the smallest positive float, so a
-            // fix reporting an accuracy of exactly 0 is never chosen.
-            float bestAccuracy = Float.MIN_VALUE;
+            // The loop keeps the location with the smallest getAccuracy value. On Android that
+            // value is a radius in metres, so the smallest is the most accurate fix.
+            float bestAccuracy = Float.MAX_VALUE;
             Location bestResult = null;
             for (Location loc : locationResult.getLocations()) {
-                if (bestAccuracy < loc.getAccuracy()) {
+                if (loc.getAccuracy() < bestAccuracy) {
                     bestAccuracy = loc.getAccuracy();
                     bestResult = loc;
                 }
@@ -617,16 +617,15 @@ public class OnPictureFragment extends BaseFragment implements Toolbar.OnMenuIte
             if (compassView.getMode() != 0 || compassView.isLocked()) {
                 return;
             }
-            // prevent to update view many times
-            if (Math.abs(sensorBearing - degrees) < 0.5) {
-                return;
-            }
-
             double adjustDegrees = S.makeValidAngle(degrees);
             if (S.useTrueNorth && geomagneticField != null) {
                 // Adding declination can push the angle outside the range makeValidAngle produced,
                 // because it is added after normalising.
                 adjustDegrees += geomagneticField.getDeclination();
+            }
+            // prevent to update view many times
+            if (Math.abs(sensorBearing - adjustDegrees) < 0.5) {
+                return;
             }
             sensorBearing = adjustDegrees;
             // compass

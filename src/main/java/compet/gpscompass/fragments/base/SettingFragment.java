@@ -27,13 +27,10 @@ public class SettingFragment extends BasePreferenceFragment implements FragmentI
 
     @Override
     protected void onPreferenceChanged(String key, Object newValue) {
-        if (mContext.getString(R.string.pref_key_app_lang).equals(key)
-                || mContext.getString(R.string.pref_key_app_theme).equals(key)) {
-            // While a restart prompt is still visible, a second language or theme change only
-            // skips the snackbar; it still reaches the event bus post below.
-            if (!snackbarDismissed) {
-                return;
-            }
+        // While a restart prompt is still visible, a second language or theme change only
+        // skips the snackbar; it still reaches the event bus post below.
+        if ((mContext.getString(R.string.pref_key_app_lang).equals(key)
+                || mContext.getString(R.string.pref_key_app_theme).equals(key)) && snackbarDismissed) {
             // The flag is cleared before the snackbar is shown and set again only when it is
             // dismissed, so changing language and theme in a row shows one restart prompt instead
             // of stacking several.

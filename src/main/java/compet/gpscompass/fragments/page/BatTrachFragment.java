@@ -300,6 +300,16 @@ public class BatTrachFragment extends BaseFragment implements Toolbar.OnMenuItem
 
     }
 
+    /** Undoes setupEvent once the views are gone, so no sensor or GPS callback reaches them. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mRoot.getSensorMan().unregister(sensorListener);
+        mRoot.getSensorMan().stop();
+        mRoot.getGpsTracker().unregister(locationListener);
+        mRoot.getGpsTracker().stop();
+    }
+
     /**
      * The mapping is not symmetric between the two cases: for a male, remainders 0 and 6 both give
      * 5, and for a female, remainders 1 and 4 both give 2. Any remainder outside 0..8 falls
@@ -412,12 +422,6 @@ public class BatTrachFragment extends BaseFragment implements Toolbar.OnMenuItem
         @Override
         public void onSensorChanged(double degrees) {
             if (compassView.getMode() == 0 && !compassView.isLocked()) {
-                // Readings within 0.5 degrees of the last applied bearing are dropped to cut
-                // redraws. This comparison uses the raw value before normalization and
-                // declination, so the stored bearing and a new sample can be measured on different
-                // scales.
-                if (Math.abs(mSensorBearing - degrees) < 0.5) return;
-
                 degrees = S.makeValidAngle(degrees);
                 // Declination is added after the angle has been normalized, so the result can fall
                 // outside the normalized range, for example 359 + 2 = 361. It is only applied once
@@ -425,6 +429,10 @@ public class BatTrachFragment extends BaseFragment implements Toolbar.OnMenuItem
                 if (S.useTrueNorth && geomagneticField != null) {
                     degrees += geomagneticField.getDeclination();
                 }
+                // Readings within 0.5 degrees of the last applied bearing are dropped to cut
+                // redraws, compared on the same scale as that bearing.
+                if (Math.abs(mSensorBearing - degrees) < 0.5) return;
+
                 mSensorBearing = degrees;
                 compassView.rotate(degrees);
                 controlView.updateNorthSouthTextDegrees(degrees);

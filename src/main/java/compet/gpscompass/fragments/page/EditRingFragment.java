@@ -1,5 +1,6 @@
 package compet.gpscompass.fragments.page;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
@@ -123,9 +124,10 @@ public class EditRingFragment extends BaseFragment implements Toolbar.OnMenuItem
 
     private void setTextWordStyle(int wordStyle) {
         try {
-            // wordStyle is passed as a Typeface style such as bold or italic. Any failure is
+            // wordStyle is passed as a Typeface style such as bold or italic; the face is made
+            // anew in that style, so normal drops an earlier bold or italic. Any failure is
             // logged and the preview keeps its style.
-            tvWordStyle.setTypeface(tvWordStyle.getTypeface(), wordStyle);
+            tvWordStyle.setTypeface(Typeface.create(tvWordStyle.getTypeface(), wordStyle));
         } catch (Exception ex) {
             if (U.debug) U.logex(this, ex);
         }

@@ -229,6 +229,16 @@ public class FlyingStarChartFragment extends BaseFragment implements Toolbar.OnM
         mRoot.getGpsTracker().start();
     }
 
+    /** Undoes setupEvent once the views are gone, so no sensor or GPS callback reaches them. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mRoot.getSensorMan().unregister(sensorListener);
+        mRoot.getSensorMan().stop();
+        mRoot.getGpsTracker().unregister(locationListener);
+        mRoot.getGpsTracker().stop();
+    }
+
     public void lockCompass(boolean lock) {
         // Locking stops the sensor so the dial holds still; unlocking starts it again.
         if (lock)
@@ -271,11 +281,6 @@ public class FlyingStarChartFragment extends BaseFragment implements Toolbar.OnM
             if (compassView.getMode() != 0 || compassView.isLocked())
                 return;
 
-            // Changes under half a degree are dropped to avoid redrawing on sensor jitter; the
-            // comparison uses the raw reading against the last, possibly declination-corrected,
-            // bearing.
-            if (Math.abs(mSensorBearing - degrees) < 0.5)
-                return;
             degrees = S.makeValidAngle(degrees);
             if (S.useTrueNorth && geomagneticField != null) {
                 // Declination is east-positive, so for a magnetic reading of 10 degrees and a
@@ -284,6 +289,10 @@ public class FlyingStarChartFragment extends BaseFragment implements Toolbar.OnM
                 double dampedTarget = degrees + geomagneticField.getDeclination();
                 degrees = dampedTarget;
             }
+            // Changes under half a degree are dropped to avoid redrawing on sensor jitter; the
+            // reading is compared once it is on the same scale as the last bearing.
+            if (Math.abs(mSensorBearing - degrees) < 0.5)
+                return;
             mSensorBearing = degrees;
             compassView.rotate(mSensorBearing);
             controlView.updateNorthSouthTextDegrees(mSensorBearing);

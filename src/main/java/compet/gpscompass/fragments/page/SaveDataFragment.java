@@ -21,6 +21,7 @@ import common.binder.Bind;
 import common.binder.BindClick;
 import common.gui.BaseFragment;
 import common.util.I;
+import common.util.ViewU;
 
 import compet.gpscompass.MainActivityInf;
 import compet.gpscompass.R;
@@ -210,6 +211,10 @@ public class SaveDataFragment extends BaseFragment implements Toolbar.OnMenuItem
 			if(U.debug) {
 				U.logex(this, ex);
 			}
+			// Nothing was saved: the page stays open to try again or cancel.
+			btnOk.setText(R.string.save);
+			ViewU.toast(mContext, true, R.string.msg_could_not_save_data);
+			return;
 		}
 		
 		// No need to save screenshot
@@ -235,6 +240,9 @@ public class SaveDataFragment extends BaseFragment implements Toolbar.OnMenuItem
 						if(U.debug) {
 							U.logex(this, ex);
 						}
+						ViewU.toast(mContext, true, R.string.msg_could_not_save_data);
+						setResult(false, null).doBack();
+						return;
 					}
 
 					Bitmap bitmap = (Bitmap)obj;
@@ -262,6 +270,9 @@ public class SaveDataFragment extends BaseFragment implements Toolbar.OnMenuItem
 						if(U.debug) {
 							U.logex(this, ex);
 						}
+						ViewU.toast(mContext, true, R.string.msg_could_not_save_data);
+						setResult(false, null).doBack();
+						return;
 					}
 
 					Bitmap bitmap = (Bitmap)obj;

@@ -268,11 +268,11 @@ public class SearchFragment extends BaseFragment implements
 
     /**
      * The bounds span latitudes -85 to 85 and the full longitude range, so suggestions are not
-     * biased toward a region.
+     * biased toward a region. Longitude 180 would wrap to -180, so the east edge stops just short.
      */
     private static LatLngBounds BOUNDS_WORLD = new LatLngBounds(
-        new LatLng(-85, 180),
-        new LatLng(85, -180));
+        new LatLng(-85, -180),
+        new LatLng(85, 179.999999));
 
     private GoogleApiClient mGoogleApiClient;
 

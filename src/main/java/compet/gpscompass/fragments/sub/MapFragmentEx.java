@@ -3,7 +3,6 @@ package compet.gpscompass.fragments.sub;
 import android.graphics.Point;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 
@@ -13,13 +12,11 @@ public class MapFragmentEx extends BaseMapFragment {
 
     private LatLng mPrevPos;
     private GoogleMap mMap;
-    private Projection mProjection;
 
     @Override
     public void onMapReady(GoogleMap map) {
         super.onMapReady(map);
         mMap = map;
-        mProjection = mMap.getProjection();
     }
 
     /**
@@ -28,8 +25,9 @@ public class MapFragmentEx extends BaseMapFragment {
      */
     public void lineTo(int x, int y) {
         // Calls made before the map is ready are dropped.
-        if (mProjection == null) { return; }
-        LatLng pos = mProjection.fromScreenLocation(new Point(x, y));
+        if (mMap == null) { return; }
+        // The projection is taken at each call, so it follows the camera's current position.
+        LatLng pos = mMap.getProjection().fromScreenLocation(new Point(x, y));
         LatLng from = mPrevPos == null ? pos : mPrevPos;
         mPrevPos = pos;
         PolylineOptions line = new PolylineOptions().clickable(true).add(from, pos);

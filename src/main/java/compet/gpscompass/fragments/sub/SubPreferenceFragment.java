@@ -1,5 +1,7 @@
 package compet.gpscompass.fragments.sub;
 
+import android.os.Bundle;
+
 import common.eventbus.EventBus;
 import common.gui.BasePreferenceFragment;
 
@@ -11,14 +13,17 @@ import compet.gpscompass.R;
  */
 public class SubPreferenceFragment extends BasePreferenceFragment {
 
-    private int mPrefXmlResId;
+    private static final String ARG_PREF_XML_RES_ID = "prefXmlResId";
 
     /**
-     * Use this factory, since the resource id is stored in a field and not in fragment arguments.
+     * Use this factory: the resource id is kept in the fragment arguments, so a fragment the
+     * system recreates loads the same screen.
      */
     public static SubPreferenceFragment newInstance(int prefXmlResId) {
         SubPreferenceFragment frag = new SubPreferenceFragment();
-        frag.mPrefXmlResId = prefXmlResId;
+        Bundle args = new Bundle();
+        args.putInt(ARG_PREF_XML_RES_ID, prefXmlResId);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -30,7 +35,7 @@ public class SubPreferenceFragment extends BasePreferenceFragment {
 
     @Override
     protected int prefXmlResId() {
-        return mPrefXmlResId;
+        return getArguments().getInt(ARG_PREF_XML_RES_ID);
     }
 
     @Override
