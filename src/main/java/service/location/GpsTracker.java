@@ -54,10 +54,11 @@ public class GpsTracker implements
     private LocationCallback mLocationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
+            // Each fix is handed on first, so the batch's best fix, picked last, is the one kept.
+            for (Location location : locationResult.getLocations()) onLocationChanged(location);
             for (Inf inf : mListeners) {
                 inf.onLocationResult(locationResult);
             }
-            for (Location location : locationResult.getLocations()) onLocationChanged(location);
         }
     };
 

@@ -23,6 +23,7 @@ import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -57,8 +58,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import service.location.GpsTracker;
 
 import static compet.gpscompass.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -186,7 +185,7 @@ public class OnMapTest {
         // of a batch of fixes, the one with the smallest error radius is the user's place
         Location far = fix(1, 1);
         far.setAccuracy(500);
-        GpsTracker.Inf gps = ReflectionHelpers.getField(onMap(activity), "locationListener");
+        LocationCallback gps = ReflectionHelpers.getField(activity.getGpsTracker(), "mLocationCallback");
         gps.onLocationResult(ReflectionHelpers.callConstructor(LocationResult.class,
                 ClassParameter.from(List.class, Arrays.asList(fix(48.86, 2.35), far))));
         assertEquals(new LatLng(48.86, 2.35), onMap(activity).mMyLoc.getLatLng());
