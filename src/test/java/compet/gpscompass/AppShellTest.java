@@ -1,5 +1,6 @@
 package compet.gpscompass;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
@@ -11,6 +12,7 @@ import com.google.android.material.navigation.NavigationView;
 import compet.gpscompass.database.CompassManager;
 import compet.gpscompass.database.CompassModel;
 import compet.gpscompass.database.RingManager;
+import compet.gpscompass.dialogs.DialogEx;
 import compet.gpscompass.fragments.base.AboutFragment;
 import compet.gpscompass.fragments.base.FengshuiFragment;
 import compet.gpscompass.fragments.base.LibraryFragment;
@@ -140,5 +142,25 @@ public class AppShellTest {
         act.onBackPressed();
         assertTrue(act.isFinishing());
         assertEquals(OnMapFragment.class, leaf(act).getClass());
+    }
+
+    /** A dialog set up as cancelable: back and outside touches close it. */
+    public static class CancelableDialog extends DialogEx {
+        public CancelableDialog() {
+            mIsCancelable = true;
+        }
+    }
+
+    @Test
+    public void cancelableDialogClosesOnBack() {
+        MainActivity act = start();
+        DialogEx dialog = new CancelableDialog();
+        dialog.setMessage(R.string.confirm);
+        dialog.show(act.getSupportFragmentManager());
+        idle();
+        Dialog shown = dialog.getDialog();
+        shown.onBackPressed();
+        idle();
+        assertFalse(shown.isShowing());
     }
 }

@@ -124,6 +124,11 @@ public class OnMapTest {
         assertEquals(str(R.string.calibrate), ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
+        // a touch the parent takes over (cancelled) is no click
+        touch(activity.findViewById(R.id.iv_left_bottom1), MotionEvent.ACTION_DOWN, 1, 1);
+        touch(activity.findViewById(R.id.iv_left_bottom1), MotionEvent.ACTION_CANCEL, 1, 1);
+        assertFalse(compass.isLocked());
+
         // locked: the sensor stops and the compass stays; unlocked: it follows again
         click(R.id.iv_left_bottom1);
         assertEquals(str(R.string.msg_mode_lock_compass), ShadowToast.getTextOfLatestToast());
@@ -293,6 +298,9 @@ public class OnMapTest {
         Fragment rebuilt = Fragment.instantiate(activity, SubPreferenceFragment.class.getName(), others.getArguments());
         activity.getSupportFragmentManager().beginTransaction().add(rebuilt, null).commitNow();
         assertTrue(((SubPreferenceFragment) rebuilt).findPreference(str(R.string.pref_key_map_show_control)) != null);
+        // rotated with the dialog open, the page is rebuilt without a crash
+        activity.recreate();
+        idle();
     }
 
     @Test

@@ -7,9 +7,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -24,8 +27,10 @@ import compet.gpscompass.database.SearchHistoryModel;
 import compet.gpscompass.fragments.base.OnMapFragment;
 import compet.gpscompass.fragments.base.SavedDataFragment;
 import compet.gpscompass.fragments.page.SavedDataItemFragment;
+import compet.gpscompass.models.Info;
 import compet.gpscompass.other.S;
 import compet.gpscompass.views.CompassView;
+import compet.gpscompass.views.PhotoView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -187,6 +193,18 @@ public class SavedDataTest {
         assertEquals(3, ((ListView) leafView(mActivity, R.id.lv_data)).getCount());
         assertEquals("A2", text(row(1), R.id.tv_address));
         assertEquals(3, SavedDataManager.getIns().queryRowCount(null));
+
+        // a picture wider than the view is shrunk to fit inside it
+        PhotoView pv = new PhotoView(mActivity);
+        pv.layout(0, 0, 100, 100);
+        pv.setBitmap(Bitmap.createBitmap(400, 50, Bitmap.Config.ARGB_8888));
+        RectF shown = new RectF(0, 0, 400, 50);
+        ((Matrix) ReflectionHelpers.getField(pv, "mMatrix")).mapRect(shown);
+        assertTrue(shown.toString(), shown.left >= -0.01f && shown.right <= 100.01f);
+        // a heading whose rows were all left out prints with no value
+        TextView tv = new TextView(mActivity);
+        new Info("Note").addNode(null).decorate(tv);
+        assertEquals("Note: \n", tv.getText().toString());
     }
 
     @Test

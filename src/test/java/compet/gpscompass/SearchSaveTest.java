@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.location.places.AutocompletePrediction;
+import com.google.android.gms.location.places.Place;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,6 +127,9 @@ public class SearchSaveTest {
         assertNull(search());
         assertEquals(EIFFEL, map.getCameraPosition().target);
         assertTrue(hasMarkerAt(EIFFEL));
+        // a place with no known address
+        Place noAddress = ReflectionHelpers.callConstructor(Place.class, ClassParameter.from(LatLng.class, EIFFEL), ClassParameter.from(CharSequence.class, null));
+        assertNull(S.placeToAddress(noAddress).address);
 
         page = openSearch();
         assertEquals("1/50", ShadowToast.getTextOfLatestToast());

@@ -105,8 +105,8 @@ public class CompassManager extends BaseTableMan {
     }
 
     /**
-     * Inserts the seven built-in compasses in array order, which becomes their positions 0 to 6;
-     * only the first is selected, and only when first is true.
+     * Inserts the seven built-in compasses in array order, placed after the rows already stored
+     * (positions 0 to 6 in an empty table); only the first is selected, and only when first is true.
      */
     public void insertBuiltinCompass(Context ctx, boolean first, String lang) {
         String[][] defaultRings = {
@@ -120,10 +120,9 @@ public class CompassManager extends BaseTableMan {
         };
 
         //コンパスデータ生成
+        int base = (int) queryRowCount(null);
         for (int i = 0, cnt = defaultRings.length; i < cnt; i++) {
-            // With a "my compass" entry, built-in positions also start at 0, so two rows share
-            // position 0.
-            doCharge(i, i == 0 && first, defaultRings[i][0], defaultRings[i][1], lang);
+            doCharge(base + i, i == 0 && first, defaultRings[i][0], defaultRings[i][1], lang);
         }
 
     }

@@ -48,6 +48,10 @@ public class DialogEx extends BaseDialog implements View.OnClickListener {
             if (mView != null) {
                 FrameLayout container2 = v.findViewById(R.id.container);
                 container2.removeAllViews();
+                // Shown again, the view still sits in the container of the previous layout.
+                if (mView.getParent() != null) {
+                    ((ViewGroup) mView.getParent()).removeView(mView);
+                }
                 container2.addView(mView);
             }
         }
@@ -110,19 +114,14 @@ public class DialogEx extends BaseDialog implements View.OnClickListener {
                 }
             }
         }
-        // This path calls setCancelable(false) when mIsCancelable is true, so the flag's effect is
-        // the reverse of its name.
         if (mIsCancelable) {
-            super.setCancelable(false);
+            super.setCancelable(true);
         }
         if (!mHasSetDimension) {
             // The default width is 90% of the shorter screen side, so it stays the same in both
             // orientations. Example: 1080x1920 gives 972.
             super.setDimension(Math.min(S.displaySize[0], S.displaySize[1]) * 9 / 10, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        // mView is replaced by the inflated root, so a later recreate would place the whole
-        // previous layout into the container.
-        mView = v;
         return v;
     }
 

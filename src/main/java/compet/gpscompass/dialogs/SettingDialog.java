@@ -33,13 +33,14 @@ public class SettingDialog extends DialogEx {
 	private Fragment[] mSettingFrags;
 
 	/**
-	 * The arrays are kept in fields, not in arguments, so they are lost if the system recreates
-	 * the dialog.
+	 * The arrays are kept in fields, not in arguments, so the dialog is retained to keep them
+	 * when the system recreates it.
 	 */
 	public static SettingDialog newInstance(int[] tabStrIds, Fragment[] settingFragments) {
 		SettingDialog dialog = new SettingDialog();
 		dialog.mTabStrIds = tabStrIds;
 		dialog.mSettingFrags = settingFragments;
+		dialog.setRetainInstance(true);
 		return dialog;
 	}
 

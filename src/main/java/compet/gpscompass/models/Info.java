@@ -61,7 +61,7 @@ public class Info {
             if (!U.isWhite(key)) {
                 view.append(spanned);
             }
-            view.append(value);
+            view.append(value == null ? "" : value);
             view.append("\n");
         }
     }

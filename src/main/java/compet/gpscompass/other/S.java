@@ -107,7 +107,7 @@ public class S extends BaseStatic {
     public static LocationEx placeToAddress(Place place) {
         LocationEx loc = new LocationEx();
         loc.setLatLng(place.getLatLng());
-        loc.address = place.getAddress().toString();
+        loc.address = place.getAddress() == null ? null : place.getAddress().toString();
         return loc;
     }
 
@@ -214,7 +214,7 @@ public class S extends BaseStatic {
                     int height = v.getHeight();
                     int x = (int) e.getX();
                     int y = (int) e.getY();
-                    if (!(x < 0 || x > width || y < 0 || y > height)) { // inside button
+                    if (maskedAction == MotionEvent.ACTION_UP && !(x < 0 || x > width || y < 0 || y > height)) { // inside button
                         v.performClick();
                     }
                     return false;

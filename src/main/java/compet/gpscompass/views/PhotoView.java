@@ -92,6 +92,7 @@ public class PhotoView extends View implements GestureDetector.Listener {
 		mDrawBitmap = bitmap;
 		mOriginal = bitmap;
 		mMatrix.reset();
+		mZoomLevel = 0;
 		int w = getWidth();
 		int h = getHeight();
 		int bw = bitmap.getWidth();
@@ -103,13 +104,11 @@ public class PhotoView extends View implements GestureDetector.Listener {
 		float scaleY = (float) bh / h;
 		
 		float scale = 1;
-		// When the bitmap is smaller than the view on some axis, it is scaled up by the inverse of
-		// the smaller ratio: bw/w = 0.5 gives a scale of 2.
-		if (scaleX < 1 || scaleY < 1) {
-			float minScale = Math.min(scaleX, scaleY);
-			if (minScale > 0)
-				scale = 1f / minScale;
-		}
+		// The bitmap is scaled by the inverse of the larger ratio, so it fits inside the view on
+		// both axes: bw/w = 2 with bh/h = 0.5 gives a scale of 0.5.
+		float maxScale = Math.max(scaleX, scaleY);
+		if (maxScale > 0)
+			scale = 1f / maxScale;
 		
 		mMatrix.postTranslate(transX, transY);
 		
