@@ -50,7 +50,7 @@ public final class LocationU {
         if (place != null) {
             LocationEx location = new LocationEx();
             location.setLatLng(place.getLatLng());
-            location.address = place.getAddress().toString();
+            location.address = place.getAddress() == null ? null : place.getAddress().toString();
             return location;
         }
         return null;
