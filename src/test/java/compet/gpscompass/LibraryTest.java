@@ -1,6 +1,8 @@
 package compet.gpscompass;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -106,6 +108,26 @@ public class LibraryTest {
     }
 
     @Test
+    public void draggedOrderIsStoredAndDeleteTakesTheDraggedRow() {
+        pickDrawerItem(mActivity, R.id.navi_item_library);
+        List<String> t = titles(4);
+        drag(R.id.rv_data, 0, 2);
+        assertEquals(Arrays.asList(t.get(1), t.get(2), t.get(0), t.get(3)), titles(4));
+        assertEquals(t.get(0), compassAt(2).getTitle());
+        // Row 1 now shows the compass that was bound to row 2.
+        click(row(R.id.rv_data, 1), R.id.iv_delete);
+        ok();
+        List<String> left = new ArrayList<>();
+        for (BaseModelEx m : CompassManager.getIns().query(null)) left.add(((CompassModel) m).getTitle());
+        assertFalse(left.contains(t.get(2)));
+        assertTrue(left.contains(t.get(0)));
+        // Opened again, the library reads the stored order.
+        click(leaf(mActivity).fragment().getView(), R.id.btnCancel);
+        pickDrawerItem(mActivity, R.id.navi_item_library);
+        assertEquals(Arrays.asList(t.get(1), t.get(0), t.get(3)), titles(3));
+    }
+
+    @Test
     public void importingBuiltinCompassesInChosenLanguage() {
         pickDrawerItem(mActivity, R.id.navi_item_library);
         menu(mActivity, R.id.toolbar_item_delete_all);
@@ -187,6 +209,16 @@ public class LibraryTest {
     }
 
     @Test
+    public void draggingRingsAsksBeforeLeaving() {
+        pickDrawerItem(mActivity, R.id.navi_item_library);
+        click(row(R.id.rv_data, 0), View.NO_ID);
+        drag(R.id.rvList, 0, 2);
+        assertEquals("Eight trigrams", text(row(R.id.rvList, 0), R.id.tv_name));
+        back();
+        assertTrue(leaf(mActivity) instanceof CompassDetailFragment);
+    }
+
+    @Test
     public void editingRingFieldsResetAndSave() {
         String id = compassAt(0).getRingIdList().get(2);
         openRing(2);
@@ -226,6 +258,7 @@ public class LibraryTest {
         assertEquals(8, count(R.id.rvList));
         assertEquals("NE", text(row(R.id.rvList, 1), R.id.et_word));
 
+        click(row(R.id.rvList, 7), R.id.iv_edit);
         click(row(R.id.rvList, 1), R.id.iv_delete);
         assertEquals("7", ShadowToast.getTextOfLatestToast());
         assertEquals("E", text(row(R.id.rvList, 1), R.id.et_word));
@@ -233,6 +266,7 @@ public class LibraryTest {
         // A new row goes before the tapped one, open for typing; the edit button keeps the text.
         click(row(R.id.rvList, 0), R.id.iv_add);
         assertTrue(row(R.id.rvList, 0).findViewById(R.id.et_word).isEnabled());
+        assertFalse(row(R.id.rvList, 7).findViewById(R.id.et_word).isEnabled());
         assertEquals("2", text(row(R.id.rvList, 1), R.id.tv_pos));
         ((EditText) row(R.id.rvList, 0).findViewById(R.id.et_word)).setText(" C ");
         click(row(R.id.rvList, 0), R.id.iv_edit);
@@ -327,6 +361,33 @@ public class LibraryTest {
         rv.scrollToPosition(pos);
         idle();
         return rv.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    /** Long-presses a row and drags it one row at a time to another. */
+    private void drag(int listId, int from, int to) {
+        RecyclerView rv = leafView(mActivity, listId);
+        View v = row(listId, from);
+        float x = v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
+        touch(rv, MotionEvent.ACTION_DOWN, x, y);
+        idleFor(1);
+        for (int i = from; i != to; i += Integer.signum(to - from)) {
+            y += Integer.signum(to - from) * v.getHeight() * 1.1f;
+            touch(rv, MotionEvent.ACTION_MOVE, x, y);
+        }
+        touch(rv, MotionEvent.ACTION_UP, x, y);
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        idle();
+    }
+
+    private List<String> titles(int n) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < n; i++) l.add(text(row(R.id.rv_data, i), R.id.tv_title));
+        return l;
     }
 
     private static boolean checked(View row, int id) {

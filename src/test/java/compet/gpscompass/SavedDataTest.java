@@ -137,6 +137,28 @@ public class SavedDataTest {
     }
 
     @Test
+    public void checkedRowsFollowReloadsAndRowDeletes() {
+        pickDrawerItem(mActivity, R.id.navi_item_saved_data);
+        ListView lv = leafView(mActivity, R.id.lv_data);
+        // A3 checked, then A4 deleted on its own page: the list comes back with nothing checked.
+        click(row(1), R.id.cb_checked);
+        click(row(0), View.NO_ID);
+        menu(mActivity, R.id.toolbar_item_delete);
+        ok();
+        click(row(2), R.id.cb_checked);
+        menu(mActivity, R.id.toolbar_item_delete);
+        ok();
+        assertEquals(2, lv.getCount());
+        assertEquals("A2", text(row(1), R.id.tv_address));
+        // A2 checked, then A3 above it deleted with its button.
+        click(row(1), R.id.cb_checked);
+        click(row(0), R.id.iv_delete);
+        menu(mActivity, R.id.toolbar_item_delete);
+        ok();
+        assertEquals(0, SavedDataManager.getIns().queryRowCount(null));
+    }
+
+    @Test
     public void showOnMapMovesTheCamera() {
         pickDrawerItem(mActivity, R.id.navi_item_saved_data);
         click(row(1), R.id.iv_map);

@@ -140,13 +140,14 @@ public class LibraryFragment extends BaseFragment
 	}
 
 	/**
-	 * Renumbers positions 0..n-1 in memory only; nothing here writes the new positions to the
-	 * database.
+	 * Renumbers positions 0..n-1 and writes each model to the database.
 	 */
 	private void updateModelPosition() {
 		int count = mList.size();
-		for (int i = 0; i < count; ++ i)
+		for (int i = 0; i < count; ++ i) {
 			mList.get(i).setPosition(i);
+			updateModel(mList.get(i));
+		}
 	}
 
 	private void showConfirmDeleteCompassDialog(final int position) {
@@ -157,15 +158,12 @@ public class LibraryFragment extends BaseFragment
 			.show(getFragmentManager());
 	}
 
-	/**
-	 * The position was captured when the row was bound; if the list changed since then it may
-	 * point at a different compass or be out of range.
-	 */
 	private void doDeleteCompass(int position) {
 		CompassModel model = mList.get(position);
 		CompassManager.getIns().deleteRows(null, model.getId());
 		//
 		mList.remove(position);
+		updateModelPosition();
 		// A full refresh re-binds every row, so the delete listeners pick up the shifted
 		// positions.
 		mAdapter.notifyDataSetChanged();
@@ -214,15 +212,17 @@ public class LibraryFragment extends BaseFragment
 		//
 		mList.clear();
 		//
-		List<BaseModelEx> _list
-			= CompassManager.getIns().query(null);
+		// In position order; rows that share a position keep the order they were stored in.
+		List<BaseModelEx> _list = CompassManager.getIns().longQuery(null, false, null, null
+			, new String[]{CompassManager.COL_POSITION, "rowid"}, true);
 		// Every row returned is assumed to be a CompassModel; any other type fails the cast.
 		for (BaseModelEx that : _list)
 			mList.add((CompassModel) that);
 		//
+		mCurModel = null;
 		for (BaseModelEx that : mList) {
-			// Only the first model flagged selected becomes mCurModel; if none is flagged, the
-			// previous mCurModel is kept.
+			// Only the first model flagged selected becomes mCurModel; if none is flagged, there
+			// is none.
 			CompassModel model = (CompassModel) that;
 			if (model.getIsSelected()) {
 				mCurModel = model;
@@ -272,6 +272,7 @@ public class LibraryFragment extends BaseFragment
 				//
 				notifyDataOnDiskChanged();
 				reloadDataFromDisk();
+				EventBus.getIns().post(LibraryFragment.class, "rebuild_compass");
 			})
 			.show(getFragmentManager());
 	}
@@ -413,8 +414,8 @@ public class LibraryFragment extends BaseFragment
 
 			// On delete click listener.
 			holder.setOnDeleteClickListener(v -> {
-				// Uses the bind-time position; a move without re-bind leaves it stale.
-				showConfirmDeleteCompassDialog(position);
+				// Looks the model up, as a move without re-bind leaves the bind-time position stale.
+				showConfirmDeleteCompassDialog(mList.indexOf(model));
 			});
 
 			// On item click listener.

@@ -163,6 +163,7 @@ public class SavedDataFragment extends BaseFragment
 	// Items are inserted at the front, so the list is shown in reverse order.
 	public void loadDataFromDisk() {
 		list.clear();
+		checkedPosMap.clear();
 		//
 		try {
 			List<BaseModelEx> _list
@@ -337,6 +338,11 @@ public class SavedDataFragment extends BaseFragment
 
 	public void deleteItem(int pos) {
 		deleteItemWithoutRefresh(pos);
+		// Checked rows after the removed one have moved up by one.
+		checkedPosMap.clear();
+		for (int i = 0; i < list.size(); ++ i)
+			if (list.get(i).checked)
+				checkedPosMap.put(i, list.get(i).model.getId());
 		adapter.notifyDataSetChanged();
 	}
 

@@ -268,6 +268,7 @@ public class CompassDetailFragment extends BaseFragment implements Toolbar.OnMen
          */
         public boolean onItemMove(int source, int target) {
             if (Math.max(source, target) >= mList.size()) return true;
+            mIsEdited = true;
 
             if (source < target) {
                 for (int i = source; i < target; i++)

@@ -199,9 +199,10 @@ public class EditWordFragment extends BaseFragment implements Toolbar.OnMenuItem
     private class ItemWordAdapter extends RecyclerView.Adapter<WordItemHolder> {
 
         /**
-         * -1 means no row has been edited yet; it holds an index into mList, not a pos value.
+         * null means no row has been edited yet; it holds the row itself, so inserts, deletes and
+         * moves leave it pointing at the same row.
          */
-        private int mLastEditPos = -1;
+        private ViewHolder mLastEdit;
 
         @Override
         public void onViewDetachedFromWindow(WordItemHolder holder) {
@@ -236,11 +237,12 @@ public class EditWordFragment extends BaseFragment implements Toolbar.OnMenuItem
             holder.setOnAddListener(v -> {
                 // Only one row is meant to be editable at a time, so the row edited last is closed
                 // before a new editable row appears.
-                if (mLastEditPos >= 0)
-                    mList.get(mLastEditPos).editable = false;
+                if (mLastEdit != null)
+                    mLastEdit.editable = false;
                 // The new row is inserted before the row whose add button was tapped and opens
                 // already editable; its pos of 0 is renumbered at once by updateListPosition.
-                mList.add(position, new ViewHolder(true, "", 0, true));
+                mLastEdit = new ViewHolder(true, "", 0, true);
+                mList.add(position, mLastEdit);
                 updateListPosition();
 
                 mAdapter.notifyDataSetChanged();
@@ -248,9 +250,9 @@ public class EditWordFragment extends BaseFragment implements Toolbar.OnMenuItem
             });
 
             holder.setOnEditListener(v -> {
-                if (mLastEditPos >= 0 && mLastEditPos != position)
-                    mList.get(mLastEditPos).editable = false;
                 ViewHolder item = mList.get(position);
+                if (mLastEdit != null && mLastEdit != item)
+                    mLastEdit.editable = false;
                 // The second tap on an editable row commits the typed text to the model and hides
                 // the keyboard; the first tap only switches the row into edit mode.
                 if (item.editable) {
@@ -258,7 +260,7 @@ public class EditWordFragment extends BaseFragment implements Toolbar.OnMenuItem
                     U.hideSoftKeyboard(mContext, mView);
                 }
                 item.editable = !item.editable;
-                mLastEditPos = position;
+                mLastEdit = item;
 
                 mAdapter.notifyDataSetChanged();
             });
