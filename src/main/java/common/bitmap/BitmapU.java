@@ -46,22 +46,22 @@ public final class BitmapU {
 	public static Bitmap scaleRate(Bitmap src, int w, int h) {
 		if (src == null) return null;
 
-		int w2 = src.getWidth();
-		int h2 = src.getHeight();
-		if ((long)w2 * h > (long)h2 * w) {
-			w2 = h2 * w / h;
+		int cropWidth = src.getWidth();
+		int cropHeight = src.getHeight();
+		if ((long)cropWidth * h > (long)cropHeight * w) {
+			cropWidth = cropHeight * w / h;
 		}
-		else if ((long)w2 * h < (long)h2 * w) {
-			h2 = w2 * h / w;
+		else if ((long)cropWidth * h < (long)cropHeight * w) {
+			cropHeight = cropWidth * h / w;
 		}
 
-		if (src.getWidth() == w2 && src.getHeight() == h2) return src;
+		if (src.getWidth() == cropWidth && src.getHeight() == cropHeight) return src;
 
-		Bitmap out = Bitmap.createBitmap(src, Math.abs(w2 - src.getWidth()) / 2,
-				Math.abs(h2 - src.getHeight()) / 2, w2, h2);
+		Bitmap cropped = Bitmap.createBitmap(src, Math.abs(cropWidth - src.getWidth()) / 2,
+				Math.abs(cropHeight - src.getHeight()) / 2, cropWidth, cropHeight);
 
 		// Width and height are both the cropped size, so this produces a copy at the same size.
-		return Bitmap.createScaledBitmap(out, w2, h2, false);
+		return Bitmap.createScaledBitmap(cropped, cropWidth, cropHeight, false);
 	}
 
 	public static Uri save(Bitmap bitmap, String file) {
@@ -185,8 +185,7 @@ public final class BitmapU {
 			if (!file.exists() && !file.createNewFile()) return;
 			// With append true, the JPEG bytes are added after any existing file content.
 			try (OutputStream out = new FileOutputStream(file, append)) {
-				Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
-				bmp.compress(format, 100, out);
+				bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			}
 		} catch (Exception e) {
 			if (BaseU.debug) BaseU.logex(BitmapU.class, e);
@@ -259,8 +258,7 @@ public final class BitmapU {
 						int R = (pixel >> 16) & 0xff;
 						int G = (pixel >> 8) & 0xff;
 						int B = pixel & 0xff;
-						int grayTmp = (int) Math.round(0.299 * R + 0.587 * G + 0.114 * B);
-						grayVal[m][n] = grayTmp;
+						grayVal[m][n] = (int) Math.round(0.299 * R + 0.587 * G + 0.114 * B);
 					}
 				}
 				int valX = 0;

@@ -216,30 +216,30 @@ public abstract class BaseFragment extends Fragment implements FragmentInf, Even
     downTraversal(@NonNull FragmentInf root, boolean leafMode, boolean searchMode, Class searchClass) {
         // Never assigned, so the search mode returns null unless a match is found inside the loop.
         FragmentInf r=null;
-        Fragment lf = (Fragment) root;
-        for(List<Fragment> cfm = lf.getChildFragmentManager().getFragments();
-            cfm!=null && cfm.size()>0;
-            cfm = lf.getChildFragmentManager().getFragments()) {
+        Fragment current = (Fragment) root;
+        for(List<Fragment> children = current.getChildFragmentManager().getFragments();
+            children!=null && children.size()>0;
+            children = current.getChildFragmentManager().getFragments()) {
             Fragment f=null;
             // Scans from the end so the most recently added FragmentInf child is followed; other
             // children are skipped.
-            for(int i = cfm.size()-1;i>=0;i--)
-                if(cfm.get(i) instanceof FragmentInf) {f = cfm.get(i);break;}
+            for(int i = children.size()-1;i>=0;i--)
+                if(children.get(i) instanceof FragmentInf) {f = children.get(i);break;}
             if(f!=null) {
                 // Compares the exact class with equals; a null searchClass never matches, so leaf
                 // mode always walks to the bottom.
                 if(f.getClass().equals(searchClass) && searchMode) return (FragmentInf)f;
-                lf=f;
+                current=f;
             }else {
                 // A level with children but no FragmentInf among them ends the walk at the current
                 // fragment.
-                if(leafMode) return (FragmentInf)lf;
+                if(leafMode) return (FragmentInf)current;
                 break;
             }
         }
         if(leafMode) {
-            if(r==null) r=(FragmentInf)lf;
-            return (FragmentInf) r;
+            if(r==null) r=(FragmentInf)current;
+            return r;
         }
         return r;
     }

@@ -222,28 +222,28 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
     private FragmentInf
     downTraversal(@NonNull FragmentInf root, boolean leafMode, boolean searchMode, Class searchClass) {
         FragmentInf r=null;
-        Fragment lf = (Fragment) root;
-        for(List<Fragment> cfm = lf.getChildFragmentManager().getFragments();
-            cfm!=null && cfm.size()>0;
-            cfm = lf.getChildFragmentManager().getFragments()) {
+        Fragment current = (Fragment) root;
+        for(List<Fragment> children = current.getChildFragmentManager().getFragments();
+            children!=null && children.size()>0;
+            children = current.getChildFragmentManager().getFragments()) {
             Fragment f=null;
             // Scans from the end so the most recently added FragmentInf child is followed; other
             // children are skipped.
-            for(int i = cfm.size()-1;i>=0;i--)
-                if(cfm.get(i) instanceof FragmentInf) {f = cfm.get(i);break;}
+            for(int i = children.size()-1;i>=0;i--)
+                if(children.get(i) instanceof FragmentInf) {f = children.get(i);break;}
             if(f!=null) {
                 // Compares the exact class with equals; a null searchClass never matches, so leaf
                 // mode always walks to the bottom.
                 if(f.getClass().equals(searchClass) && searchMode) return (FragmentInf)f;
-                lf=f;
+                current=f;
             }else {
-                if(leafMode) return (FragmentInf)lf;
+                if(leafMode) return (FragmentInf)current;
                 break;
             }
         }
         if(leafMode) {
-            if(r==null) r=(FragmentInf)lf;
-            return (FragmentInf) r;
+            if(r==null) r=(FragmentInf)current;
+            return r;
         }
         return r;
     }
@@ -352,9 +352,9 @@ public abstract class BasePreferenceFragment extends PreferenceFragmentCompat im
 
         // show the selected entry as the summary of list preferences
         if(preference instanceof ListPreference) {
-            ListPreference _preference = (ListPreference)preference;
+            ListPreference listPreference = (ListPreference)preference;
             // Summary is updated before subclasses are notified, so they see the new summary.
-            _preference.setSummary(_preference.getEntry());
+            listPreference.setSummary(listPreference.getEntry());
         }
 
         // The value is read from the full map, so it has the stored type and is null for a removed

@@ -105,7 +105,7 @@ public class GestureDetector
 				}
 
 				int    firstIndex  = event.findPointerIndex(mFirstPid);
-				float dragTd, dx, dy;
+				float dragDistSquared, dx, dy;
 
 				// Drops moves where the first pointer is no longer in this event.
 				if (!checkIndex(firstIndex, event)) {
@@ -114,12 +114,12 @@ public class GestureDetector
 
 				dx = event.getX(firstIndex) - mFirstLastX;
 				dy = event.getY(firstIndex) - mFirstLastY;
-				dragTd = dx*dx + dy*dy;
+				dragDistSquared = dx*dx + dy*dy;
 
 				// Ignore small moves right after touch down.
 				if (mIsFirstTouched) {
 					// Squared distance, so 450 is about 21 pixels of movement.
-					if (dragTd < 450) {
+					if (dragDistSquared < 450) {
 						break;
 					}
 					else {
@@ -183,10 +183,10 @@ public class GestureDetector
 					&& 60 <= angleBetweenP2P1Second && angleBetweenP2P1Second <= 120) {
 
 					// Angle from the old finger-to-finger line to the new one, in [-180, 180].
-					float ROTATE_ANGLE = angleBetweenLines(x1, y1, x3, y3, x2, y2, x4, y4);
+					float rotateAngle = angleBetweenLines(x1, y1, x3, y3, x2, y2, x4, y4);
 
 					if (BaseU.debug) {
-						BaseU.log(this, "rotateAngle: " + ROTATE_ANGLE);
+						BaseU.log(this, "rotateAngle: " + rotateAngle);
 					}
 
 					// Center of the old finger positions, not the new ones.
@@ -194,7 +194,7 @@ public class GestureDetector
 					float centerY = (y1  + y3) / 2;
 
 					if (listener != null) {
-						listener.onRotate(ROTATE_ANGLE, centerX, centerY);
+						listener.onRotate(rotateAngle, centerX, centerY);
 					}
 
 					mFirstLastX  = x2;
@@ -223,8 +223,8 @@ public class GestureDetector
 				double d = y2 - y4;
 				// Compares squared old and new finger distances; the fingers moving apart gives
 				// 1.05, otherwise .95, as a fixed step per move event.
-				boolean isCaseDistanceChange = a*a + b*b < c*c + d*d;
-				float sclFactor = isCaseDistanceChange ? 1.05f : .95f;
+				boolean isMovingApart = a*a + b*b < c*c + d*d;
+				float sclFactor = isMovingApart ? 1.05f : .95f;
 
 				if (listener != null) {
 					// Scale center is always passed as 0, 0.

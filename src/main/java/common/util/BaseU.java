@@ -108,8 +108,7 @@ public class BaseU {
 	 */
 	public static void saveCache(String key, Object object) {
 		SharedPreferences.Editor editor = sSharedPref.edit();
-		String strJson = objToJson(object);
-		editor.putString(key, strJson);
+		editor.putString(key, objToJson(object));
 		editor.commit();
 	}
 
@@ -132,9 +131,9 @@ public class BaseU {
 	/**
 	 * Reads the value of a static int field by name, e.g. an id constant in R.java
 	 */
-	public static int getResourceId(String pVariableName, Class<?> pResourcename) {
+	public static int getResourceId(String pVariableName, Class<?> pResourceClass) {
 		try {
-			Field idField = pResourcename.getDeclaredField(pVariableName);
+			Field idField = pResourceClass.getDeclaredField(pVariableName);
 			return (Integer) idField.get(null);
 		} catch (Exception e) {
 			if (debug) logex(BaseU.class, e);
@@ -217,8 +216,7 @@ public class BaseU {
 		if (context == null) {
 			return 0;
 		} else {
-			final float scale = context.getResources().getDisplayMetrics().scaledDensity;
-			return pixels / scale;
+			return pixels / context.getResources().getDisplayMetrics().scaledDensity;
 		}
 	}
 
@@ -229,8 +227,7 @@ public class BaseU {
 	 * @return true if the file was deleted successfully
 	 */
 	public static boolean deleteFile(String fullName) {
-		File file = new File(fullName);
-		return deleteFile(file);
+		return deleteFile(new File(fullName));
 	}
 
 	/**
@@ -322,11 +319,9 @@ public class BaseU {
 	 */
 	public static String assetToString(Context context, String fileName) {
 		AssetManager mgr = context.getAssets();//create a mgr
-		InputStream is;//create input stream
 		String result = "";
 		try {
-			is = mgr.open(fileName);
-			result = BaseU.streamToString(is);
+			result = BaseU.streamToString(mgr.open(fileName));
 		} catch (IOException e) {
 			if (debug) logex(BaseU.class, e);
 		}
@@ -363,10 +358,7 @@ public class BaseU {
 		if (data == null) {
 			return null;
 		}
-		Uri pathUri = data.getData();
-
-		String photoPath = getPathFromUri(context, pathUri);
-		return photoPath;
+		return getPathFromUri(context, data.getData());
 	}
 
 	/**
@@ -422,8 +414,7 @@ public class BaseU {
 	 * any activity window.
 	 */
 	public static DisplayMetrics getDisplayMetrics() {
-		DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-		return dm;
+		return Resources.getSystem().getDisplayMetrics();
 	}
 
 	public static void hideSoftKeyboard(Context context, View inputView) {
@@ -447,8 +438,7 @@ public class BaseU {
 	}
 
 	public static String getDeviceId(Context context) {
-		String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return deviceId;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	/**
@@ -509,16 +499,16 @@ public class BaseU {
 	 * normal portrait.
 	 */
 	public static int getScreenRotation(Activity context) {
-		final int pitchOrientation = context.getWindowManager().getDefaultDisplay().getRotation();
+		final int rotation = context.getWindowManager().getDefaultDisplay().getRotation();
 		switch (context.getResources().getConfiguration().orientation) {
 		case Configuration.ORIENTATION_LANDSCAPE:
-			if (pitchOrientation == Surface.ROTATION_0 || pitchOrientation == Surface.ROTATION_90) {
+			if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90) {
 				return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			} else {
 				return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 			}
 		default:
-			if (pitchOrientation == Surface.ROTATION_0 || pitchOrientation == Surface.ROTATION_270) {
+			if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_270) {
 				return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			} else {
 				return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
@@ -588,7 +578,7 @@ public class BaseU {
 	/**
 	 * Sets the requested android screen orientation
 	 */
-	public static void setScreenOritation(Activity activity, int screenOrientation) {
+	public static void setScreenOrientation(Activity activity, int screenOrientation) {
 		activity.setRequestedOrientation(screenOrientation);
 	}
 
@@ -623,9 +613,8 @@ public class BaseU {
 			conn.setDoInput(true);
 			conn.setDoOutput(false);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			if (conn.getResponseCode() == 200) {
-				InputStream is = conn.getInputStream();
-				result = streamToString(is);
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				result = streamToString(conn.getInputStream());
 			}
 		} catch (Exception e) {
 			if (debug) logex(BaseU.class, e);
@@ -727,8 +716,7 @@ public class BaseU {
 	public static void logex(Object instance, Throwable e) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(e.toString()).append(BaseConstant.LINE_SEPARATOR);
-		StackTraceElement[] stackTrace = e.getStackTrace();
-		for (StackTraceElement element : stackTrace) {
+		for (StackTraceElement element : e.getStackTrace()) {
 			builder.append("\tat ").append(element).append(BaseConstant.LINE_SEPARATOR);
 		}
 		BaseU.log('w', instance, "%s", builder.toString());
@@ -754,7 +742,7 @@ public class BaseU {
 	public static void share(Activity context, String message, List<Bitmap> imageBitmaps) {
 		String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		if (!checkPermission(context, permission)) {
-			requestPermission(context, permission, 3);
+			requestPermission(context, permission, BaseConstant.REQUEST_WRITE_EXTERNAL_STORAGE_CODE);
 			return;
 		}
 

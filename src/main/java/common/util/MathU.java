@@ -54,19 +54,19 @@ public final class MathU {
      * Same algorithm as parseInt with long arithmetic. For example, "-9223372036854775808" parses
      * exactly.
      */
-    public static long parseLong(String pInt) {
+    public static long parseLong(String pValue) {
         long lStartIndex = 0;
         boolean lNegative = false;
         long lRadix = 10;
-        long lAgret = 0;
+        long lResult = 0;
 
-        if( pInt == null || pInt.length() < 1)
+        if( pValue == null || pValue.length() < 1)
             return 0;
 
-        long lLength = pInt.length();
+        long lLength = pValue.length();
         // an odd count of leading '-' makes the value negative
         for (int i = 0; i < lLength; i ++) {
-            char firstChar = pInt.charAt(i);
+            char firstChar = pValue.charAt(i);
             if (firstChar == '-') {
                 lNegative = !lNegative;
                 lStartIndex ++;
@@ -76,15 +76,15 @@ public final class MathU {
         }
 
         while (lStartIndex < lLength) {
-            char c = pInt.charAt((int)lStartIndex++);
+            char c = pValue.charAt((int)lStartIndex++);
             int digit = c - '0';
             if (digit < 0 || digit > 9) {
                 break;
             }
-            lAgret *= lRadix;
-            lAgret -= digit;
+            lResult *= lRadix;
+            lResult -= digit;
         }
-        return lNegative ? lAgret : -lAgret;
+        return lNegative ? lResult : -lResult;
     }
 
     /**
