@@ -46,13 +46,13 @@ public class DialogEx extends BaseDialog implements View.OnClickListener {
             tvMsg.setText(mMsgStrId);
         } else {
             if (mView != null) {
-                FrameLayout container2 = v.findViewById(R.id.container);
-                container2.removeAllViews();
+                FrameLayout flContainer = v.findViewById(R.id.container);
+                flContainer.removeAllViews();
                 // Shown again, the view still sits in the container of the previous layout.
                 if (mView.getParent() != null) {
                     ((ViewGroup) mView.getParent()).removeView(mView);
                 }
-                container2.addView(mView);
+                flContainer.addView(mView);
             }
         }
         boolean hasCancel = false;
@@ -89,8 +89,7 @@ public class DialogEx extends BaseDialog implements View.OnClickListener {
         int colorPrimaryDark = S.colorPrimaryDark;
         // With no buttons, the bottom strip takes the rounded bottom corners instead.
         if (numberOfButtons == 0) {
-            View vBottom = v.findViewById(R.id.vBottom);
-            ViewU.injectGradientDrawable(vBottom, dialogCornerRadius, S.colorLayout, false, false, true, true);
+            ViewU.injectGradientDrawable(v.findViewById(R.id.vBottom), dialogCornerRadius, S.colorLayout, false, false, true, true);
         } else if (numberOfButtons == 1) {
             ViewU.injectStateListDrawable(lastTv, dialogCornerRadius, colorPrimary, colorPrimaryDark, false, false, true, true);
         } else {

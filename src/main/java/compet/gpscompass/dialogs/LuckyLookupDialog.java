@@ -42,15 +42,15 @@ public class LuckyLookupDialog {
                 .setView(v)
                 .setCancelButton(R.string.cancel, null)
                 .setOkButton(R.string.ok, dialog -> {
-                    String name1 = edtName.getText().toString().trim();
+                    String enteredName = edtName.getText().toString().trim();
                     // If no radio button is checked, this counts as female.
-                    boolean isMale1 = rdgSex.getCheckedRadioButtonId() == R.id.rdMale;
-                    String year1 = edtYear.getText().toString().trim();
+                    boolean enteredIsMale = rdgSex.getCheckedRadioButtonId() == R.id.rdMale;
+                    String enteredYear = edtYear.getText().toString().trim();
                     if (mOkCallback != null) {
                         // The array order is name (String), isMale (Boolean), year (String).
                         // Callers unpack it by position, and the year is passed on as unparsed
                         // text.
-                        mOkCallback.run(new Object[]{name1, isMale1, year1});
+                        mOkCallback.run(new Object[]{enteredName, enteredIsMale, enteredYear});
                     }
                 });
     }

@@ -59,11 +59,11 @@ public class NaviHeaderView extends LinearLayout {
 	 */
 	public void decorate(int w) {
 		Context ctx = getContext();
-		String version = ctx.getString(S.isPro ? R.string.pro : R.string.free);
+		String edition = ctx.getString(S.isPro ? R.string.pro : R.string.free);
 		tvAppName.setTextSize(S.textsizeBigger);
 		// The edition label (pro or free) and the app version fill the format string, using the
 		// app's number locale.
-		tvAppVersion.setText(String.format(S.numberFormatLocale, ctx.getString(R.string.msg_xxx_version), version, U.getAppVersion(ctx)));
+		tvAppVersion.setText(String.format(S.numberFormatLocale, ctx.getString(R.string.msg_xxx_version), edition, U.getAppVersion(ctx)));
 		ViewGroup.LayoutParams params = getLayoutParams();
 		params.width = w;
 		params.height = w >> 1;

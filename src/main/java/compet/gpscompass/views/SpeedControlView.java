@@ -43,7 +43,7 @@ public class SpeedControlView extends LinearLayout implements View.OnTouchListen
 	@Bind(R.id.iv_normal_right)	private ImageView ivNormalRight;
 	@Bind(R.id.iv_fast_right)	private ImageView ivFastRight;
 	@Bind(R.id.tv_degrees) 		private TextView tvDegrees;
-	private Handler h = new Handler();
+	private Handler handler = new Handler();
 
 	
 	
@@ -58,7 +58,7 @@ public class SpeedControlView extends LinearLayout implements View.OnTouchListen
 			if (listener != null)
 				listener.onFastLeft();
 			
-			h.postDelayed(fastLeft, DELTA);
+			handler.postDelayed(fastLeft, DELTA);
 		}
 	};
 	
@@ -69,7 +69,7 @@ public class SpeedControlView extends LinearLayout implements View.OnTouchListen
 			if (listener != null)
 				listener.onNormalLeft();
 			
-			h.postDelayed(normalLeft, DELTA);
+			handler.postDelayed(normalLeft, DELTA);
 		}
 	};
 
@@ -81,7 +81,7 @@ public class SpeedControlView extends LinearLayout implements View.OnTouchListen
 			if (listener != null)
 				listener.onNormalRight();
 			
-			h.postDelayed(normalRight, DELTA);
+			handler.postDelayed(normalRight, DELTA);
 		}
 	};
 	
@@ -93,7 +93,7 @@ public class SpeedControlView extends LinearLayout implements View.OnTouchListen
 			if (listener != null)
 				listener.onFastRight();
 			
-			h.postDelayed(fastRight, DELTA);
+			handler.postDelayed(fastRight, DELTA);
 		}
 	};
 	
@@ -141,13 +141,13 @@ public class SpeedControlView extends LinearLayout implements View.OnTouchListen
 		case MotionEvent.ACTION_DOWN:
 			v.setBackgroundColor(S.colorPrimaryDark);
 			if (id == R.id.iv_fast_left) {
-				h.post(fastLeft);
+				handler.post(fastLeft);
 			} else if (id == R.id.iv_normal_left) {
-				h.post(normalLeft);
+				handler.post(normalLeft);
 			} else if (id == R.id.iv_normal_right) {
-				h.post(normalRight);
+				handler.post(normalRight);
 			} else if (id == R.id.iv_fast_right) {
-				h.post(fastRight);
+				handler.post(fastRight);
 			}
 			rs = true;
 			break;
@@ -155,10 +155,10 @@ public class SpeedControlView extends LinearLayout implements View.OnTouchListen
 		case MotionEvent.ACTION_OUTSIDE:
 		case MotionEvent.ACTION_UP:
 			v.setBackgroundColor(S.colorAccent);
-			h.removeCallbacks(fastLeft);
-			h.removeCallbacks(normalLeft);
-			h.removeCallbacks(normalRight);
-			h.removeCallbacks(fastRight);
+			handler.removeCallbacks(fastLeft);
+			handler.removeCallbacks(normalLeft);
+			handler.removeCallbacks(normalRight);
+			handler.removeCallbacks(fastRight);
 			break;
 		}
 		
