@@ -120,8 +120,8 @@ public class MainActivity extends BaseActivity
         mNavigationView.setNavigationItemSelectedListener(
                 item -> {
                     mDrawerLayout.closeDrawers();
-                    final int idxMenuItem = item.getItemId();
-                    if (idxMenuItem == R.id.navi_item_support) {
+                    final int menuItemId = item.getItemId();
+                    if (menuItemId == R.id.navi_item_support) {
                         final Intent it = U.getOpenFacebookIntent(this, getString(R.string.fb_support_user_id));
                         if (it != null) {
                             startActivity(it);
@@ -129,8 +129,8 @@ public class MainActivity extends BaseActivity
                             ViewU.toast(this, false, R.string.msg_please_install_facebook);
                         }
                     } else {
-                        mNextSelectedTab = id2fragment(idxMenuItem);
-                        mNavigationView.setCheckedItem(idxMenuItem);
+                        mNextSelectedTab = id2fragment(menuItemId);
+                        mNavigationView.setCheckedItem(menuItemId);
                     }
                     return false;
                 });
@@ -156,8 +156,8 @@ public class MainActivity extends BaseActivity
         return R.string.pref_key_app_lang;
     }
 
-    private Class id2fragment(int idxMenuId) {
-        switch (idxMenuId) {
+    private Class id2fragment(int menuItemId) {
+        switch (menuItemId) {
             case R.id.navi_item_about:
                 return AboutFragment.class;
             case R.id.navi_item_analyse_fengshui:

@@ -121,7 +121,7 @@ public final class LocationU {
      * order of the geocoder results.
      */
     public static void searchAddressAsyncWithGeocoder(Context context, double lat, double lng, final I complete) {
-        I i = (Object value) -> {
+        I callback = (Object value) -> {
             List<LocationEx> locations = new ArrayList<>();
             if (value != null) {
                 List<Address> addresses = (List<Address>) value;
@@ -131,15 +131,14 @@ public final class LocationU {
             }
             if (complete != null) complete.run(locations);
         };
-        GetLocationViaGeoTask task = new GetLocationViaGeoTask(context, lat, lng, i);
-        task.execute();
+        new GetLocationViaGeoTask(context, lat, lng, callback).execute();
     }
 
     /**
      * Forward geocoding of free text; the result is handled like the reverse lookup.
      */
     public static void searchAddressAsyncWithGeocoder(Context context, String text, final I complete) {
-        I i = (Object value) -> {
+        I callback = (Object value) -> {
             List<LocationEx> locations = new ArrayList<>();
             if (value != null) {
                 List<Address> addresses = (List<Address>) value;
@@ -149,8 +148,7 @@ public final class LocationU {
             }
             if (complete != null) complete.run(locations);
         };
-        GetLocationViaGeoTask task = new GetLocationViaGeoTask(context, text, i);
-        task.execute();
+        new GetLocationViaGeoTask(context, text, callback).execute();
     }
 
     // Hides the API key in URLs written to the log.
@@ -273,7 +271,7 @@ public final class LocationU {
      * reply cannot be parsed.
      */
     public static void searchAltitudeAsync(double lat, double lng, final I complete) {
-        I i = new I() {
+        I callback = new I() {
             @Override
             public void run(Object value) {
                 String json = (String) value;
@@ -300,7 +298,6 @@ public final class LocationU {
                 if (complete != null) complete.run(result);
             }
         };
-        GetAltitudeTask task = new GetAltitudeTask(lat, lng, i);
-        task.execute();
+        new GetAltitudeTask(lat, lng, callback).execute();
     }
 }

@@ -66,8 +66,8 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
         View row = super.getView(position, convertView, parent);
         AutocompletePrediction item = getItem(position);
-        TextView textView1 = (TextView) row.findViewById(android.R.id.text1);
-        TextView textView2 = (TextView) row.findViewById(android.R.id.text2);
+        TextView textView1 = row.findViewById(android.R.id.text1);
+        TextView textView2 = row.findViewById(android.R.id.text2);
         // Matched parts of the text are shown in bold.
         textView1.setText(item != null ? item.getPrimaryText(STYLE_BOLD) : "null");
         textView2.setText(item != null ? item.getSecondaryText(STYLE_BOLD) : "null");

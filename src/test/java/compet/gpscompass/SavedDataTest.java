@@ -246,7 +246,7 @@ public class SavedDataTest {
     @Test
     public void databaseUpgradeKeepsEveryTablesRows() throws Exception {
         SearchHistoryModel h = new SearchHistoryModel();
-        h.set1(1.5, 2.5, "Somewhere");
+        h.setLocation(1.5, 2.5, "Somewhere");
         SearchHistoryManager.getIns().insert(null, h);
         long compasses = CompassManager.getIns().queryRowCount(null);
         long rings = RingManager.getIns().queryRowCount(null);

@@ -220,7 +220,7 @@ public class SearchSaveTest {
         SearchHistoryManager history = SearchHistoryManager.getIns();
         for (int i = 0; i <= 50; i++) {
             SearchHistoryModel m = new SearchHistoryModel();
-            m.set1(i, i, "place " + i);
+            m.setLocation(i, i, "place " + i);
             history.insertWithLimitedCapacity(m);
         }
         assertEquals(50, history.queryRowCount(null));

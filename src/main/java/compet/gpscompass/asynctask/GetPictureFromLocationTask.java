@@ -50,7 +50,7 @@ public class GetPictureFromLocationTask extends AsyncTask<Void, Integer, Bitmap>
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setReadTimeout(20000);
             conn.setConnectTimeout(10000);
-            return conn.getResponseCode() == 200 ? BitmapU.load(conn.getInputStream()) : null;
+            return conn.getResponseCode() == HttpURLConnection.HTTP_OK ? BitmapU.load(conn.getInputStream()) : null;
         } catch (Exception e) {
             if (BaseU.debug) BaseU.logex(this, e);
             return null;

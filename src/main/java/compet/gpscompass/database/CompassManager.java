@@ -86,16 +86,16 @@ public class CompassManager extends BaseTableMan {
         boolean hasMyCompass = rings.size() > 0;
         if (hasMyCompass) {
             try {
-                CompassModel csm = new CompassModel();
+                CompassModel compass = new CompassModel();
                 // That entry takes position 0 and the selection; the built-in set is then told not
                 // to select its first item.
-                csm.setIsSelected(true);
-                csm.setPosition(0);
-                csm.setTitle(ctx.getString(R.string.my_compass));
-                csm.setRingCnt(rings.size());
-                csm.setRingIdList(ringIds);
+                compass.setIsSelected(true);
+                compass.setPosition(0);
+                compass.setTitle(ctx.getString(R.string.my_compass));
+                compass.setRingCnt(rings.size());
+                compass.setRingIdList(ringIds);
                 // A failure here is swallowed silently, and the built-ins are still inserted.
-                super.updateOrInsert(null, csm);
+                super.updateOrInsert(null, compass);
             } catch (Exception e) {
             }
         }
@@ -151,16 +151,16 @@ public class CompassManager extends BaseTableMan {
             }
         }
 
-        CompassModel csm = new CompassModel();
-        csm.setTitle(title);
-        csm.setIsSelected(isSelected);
-        csm.setPosition(position);
-        csm.setRingCnt(rings.length);
-        csm.setRingIdList(ids);
+        CompassModel compass = new CompassModel();
+        compass.setTitle(title);
+        compass.setIsSelected(isSelected);
+        compass.setPosition(position);
+        compass.setRingCnt(rings.length);
+        compass.setRingIdList(ids);
 
         try {
             //コンパスデータ DB挿入
-            super.updateOrInsert(null, csm);
+            super.updateOrInsert(null, compass);
         } catch (Exception e) {
             if (U.debug) U.logex(this, e);
         }

@@ -51,19 +51,10 @@ public class DatabaseHelper extends BaseDatabaseHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        BaseTableMan mng;
-
-        mng = CompassManager.getIns();
-        upgradeTable(db, mng);
-
-        mng = RingManager.getIns();
-        upgradeTable(db, mng);
-		
-		mng = SavedDataManager.getIns();
-		upgradeTable(db, mng);
-		
-		mng = SearchHistoryManager.getIns();
-		upgradeTable(db, mng);
+        upgradeTable(db, CompassManager.getIns());
+        upgradeTable(db, RingManager.getIns());
+		upgradeTable(db, SavedDataManager.getIns());
+		upgradeTable(db, SearchHistoryManager.getIns());
     }
 
     /**

@@ -20,7 +20,7 @@ public class RingModel extends BaseModelEx {
     /**
      * Read from S once, when the class is first loaded.
      */
-    public static final int RING_DEFAULT_WORD_SiZE = (int) S.textsizeNormal;
+    public static final int RING_DEFAULT_WORD_SIZE = (int) S.textsizeNormal;
 
     @ColumnInfo("id")
     @Expose
@@ -197,8 +197,7 @@ public class RingModel extends BaseModelEx {
      * Maps the stored style to a list index; any value outside 1 to 3 gives 0.
      */
     public int calcWordStylePosition() {
-        int style = getWordStyle();
-        switch (style) {
+        switch (getWordStyle()) {
             case 1:
                 return 1;
             case 2:
@@ -216,8 +215,7 @@ public class RingModel extends BaseModelEx {
      * Maps the stored case to an index; anything other than 1 or 2 gives 0.
      */
     public int calcWordCasePosition() {
-        int wordCase = getWordCase();
-        switch (wordCase) {
+        switch (getWordCase()) {
             case 1:
                 return 1;
             case 2:

@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import common.database.BaseTableMan;
 
+import compet.gpscompass.other.$;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,10 +53,9 @@ public class SearchHistoryManager extends BaseTableMan {
      */
     public void insertWithLimitedCapacity(SearchHistoryModel model) throws Exception {
         long count = queryRowCount(null);
-        final int LIMITED_CAPACITY = 50;
-        if (count >= LIMITED_CAPACITY) {
+        if (count >= $.MAX_CNT_SEARCH_HISTORY) {
             // drop the oldest rows so that the table stays within capacity after the insert
-            long num = count - LIMITED_CAPACITY + 1;
+            long num = count - $.MAX_CNT_SEARCH_HISTORY + 1;
             Cursor cursor = doRaw(null, "select * from " + tableName);
             List<String> idList = new ArrayList<>();
             // num is checked only after moveToNext, so the cursor moves one row past the last id

@@ -30,7 +30,7 @@ public class SearchHistoryModel extends BaseModelEx {
      * Each value goes through string concatenation, so a null argument is stored as the text
      * "null" and still passes the not-null constraints.
      */
-    public void set1(Object latitude, Object longitude, Object address) {
+    public void setLocation(Object latitude, Object longitude, Object address) {
         this.latitude = "" + latitude;
         this.longitude = "" + longitude;
         this.address = "" + address;

@@ -170,8 +170,8 @@ public class S extends BaseStatic {
         return getImageStoreDir(context).getAbsolutePath() + "/" + fileName;
     }
 
-    public static float calcTextSize(int weidth) {
-        return weidth * density;
+    public static float calcTextSize(int size) {
+        return size * density;
     }
 
     /**
@@ -203,13 +203,13 @@ public class S extends BaseStatic {
             int maskedAction = e.getActionMasked();
             switch (maskedAction) {
                 case MotionEvent.ACTION_DOWN:
-                    ViewU.startAnimation(v, animSmaller, 200, null);
+                    ViewU.startAnimation(v, animSmaller, $.ANIM_TIME_SHORTEST, null);
                     // Consuming DOWN is needed to receive the later UP event.
                     return true;
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_OUTSIDE:
-                    ViewU.startAnimation(v, animBigger, 200, (animation) -> v.clearAnimation());
+                    ViewU.startAnimation(v, animBigger, $.ANIM_TIME_SHORTEST, (animation) -> v.clearAnimation());
                     int width = v.getWidth();
                     int height = v.getHeight();
                     int x = (int) e.getX();
@@ -239,7 +239,7 @@ public class S extends BaseStatic {
      * Loads ring models from an asset and localizes each one; returns null when parsing yields
      * nothing.
      */
-    public static List<BaseModelEx> loadBatTrangCompass(Context c) {
+    public static List<BaseModelEx> loadBatTrachCompass(Context c) {
         String json = U.assetToString(c, "laban_bat_trach.json");
         RingModel[] models = U.jsonToObject(json, RingModel[].class);
         if (models != null) {

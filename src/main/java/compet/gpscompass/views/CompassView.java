@@ -220,7 +220,7 @@ public class CompassView extends View {
 					ring.words.add(word);
 					if (!m.getIsHorizontal()) lines = Math.max(lines, word.length());
 				}
-				ring.size = S.calcTextSize(m.getWordFontSize() > 0 ? m.getWordFontSize() : RingModel.RING_DEFAULT_WORD_SiZE);
+				ring.size = S.calcTextSize(m.getWordFontSize() > 0 ? m.getWordFontSize() : RingModel.RING_DEFAULT_WORD_SIZE);
 				setTextStyle(m, ring.size);
 				ring.width = (mPaint.descent() - mPaint.ascent()) * (lines + .4f);
 				need += ring.width;

@@ -147,7 +147,7 @@ public class BatTrachFragment extends BaseFragment implements Toolbar.OnMenuItem
 
         controlView.changeElemsBackgroundColor(color, S.density, true);
 
-        mRingModels = S.loadBatTrangCompass(mContext);
+        mRingModels = S.loadBatTrachCompass(mContext);
         compassView.rebuildCompassDelayed(mRingModels);
 
     }

@@ -385,7 +385,7 @@ public class SearchFragment extends BaseFragment implements
         LocationEx loc = holder.loc;
         SearchHistoryModel item = new SearchHistoryModel();
         LatLng latLng = loc.getLatLng();
-        item.set1(latLng.latitude, latLng.longitude, loc.address);
+        item.setLocation(latLng.latitude, latLng.longitude, loc.address);
         try {
             // Any failure while storing is swallowed, so the entry still shows in the list but
             // will be gone after reloadHistory.

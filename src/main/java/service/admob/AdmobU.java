@@ -1,4 +1,4 @@
-package service.admod;
+package service.admob;
 
 import android.content.Context;
 
@@ -14,18 +14,18 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 import common.util.BaseU;
 
-public final class AdmodU {
+public final class AdmobU {
 
     /**
      * The banner view is created and loaded but never attached to a layout or returned, so it is
      * not shown from here.
      */
-    public static void loadAds(Context context, String addmobAppId, String admodBannerId) {
+    public static void loadAds(Context context, String admobAppId, String admobBannerId) {
         // Each loader initializes the ads SDK with the app id before building its request.
-        MobileAds.initialize(context, addmobAppId);
+        MobileAds.initialize(context, admobAppId);
         AdView adView = new AdView(context);
         adView.setAdSize(AdSize.SMART_BANNER);
-        adView.setAdUnitId(admodBannerId);
+        adView.setAdUnitId(admobBannerId);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         // The listener is set after loading has begun, and its failure handler only defers to the
@@ -38,13 +38,13 @@ public final class AdmodU {
         });
     }
 
-    public static void loadRewardedVideoAd(Context context, String addmobAppId, String admodVideoRewardUnitId) {
-        MobileAds.initialize(context, addmobAppId);
+    public static void loadRewardedVideoAd(Context context, String admobAppId, String admobRewardedVideoUnitId) {
+        MobileAds.initialize(context, admobAppId);
         // The rewarded ad instance is shared per context; the listener below is set after the load
         // call and only logs each event when debug is on.
         RewardedVideoAd rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(context);
         AdRequest adRequest = new AdRequest.Builder().build();
-        rewardedVideoAd.loadAd(admodVideoRewardUnitId, adRequest);
+        rewardedVideoAd.loadAd(admobRewardedVideoUnitId, adRequest);
         rewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener()
         {
             @Override
@@ -93,11 +93,11 @@ public final class AdmodU {
      * The interstitial is loaded but never kept or shown, so nothing outside this method can
      * display it.
      */
-    public static void loadInterstitialAd(Context context, String addmobAppId, String admobInterstalUnitId) {
-        MobileAds.initialize(context, addmobAppId);
-        InterstitialAd adInterstital = new InterstitialAd(context);
-        adInterstital.setAdUnitId(admobInterstalUnitId);
+    public static void loadInterstitialAd(Context context, String admobAppId, String admobInterstitialUnitId) {
+        MobileAds.initialize(context, admobAppId);
+        InterstitialAd interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId(admobInterstitialUnitId);
         AdRequest adRequest = new AdRequest.Builder().build();
-        adInterstital.loadAd(adRequest);
+        interstitialAd.loadAd(adRequest);
     }
 }
