@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity
                     case android.Manifest.permission.ACCESS_FINE_LOCATION:
                         mGpsTracker.requestLastLocation();
                         mGpsTracker.requestLocationUpdates();
-                        EventBus.getIns().post(MainActivity.class, "get_map_async");
+                        EventBus.getIns().post(MainActivity.class, $.GET_MAP_ASYNC);
                         break;
                 }
             }

@@ -28,6 +28,7 @@ import compet.gpscompass.database.CompassModel;
 import compet.gpscompass.dialogs.DialogEx;
 import compet.gpscompass.dialogs.ImportBuiltinCompassDialog;
 import compet.gpscompass.fragments.page.CompassDetailFragment;
+import compet.gpscompass.other.$;
 import compet.gpscompass.views.item.CompassItemHolder;
 
 import java.util.ArrayList;
@@ -272,7 +273,7 @@ public class LibraryFragment extends BaseFragment
 				//
 				notifyDataOnDiskChanged();
 				reloadDataFromDisk();
-				EventBus.getIns().post(LibraryFragment.class, "rebuild_compass");
+				EventBus.getIns().post(LibraryFragment.class, $.REBUILD_COMPASS);
 			})
 			.show(getFragmentManager());
 	}
@@ -299,7 +300,7 @@ public class LibraryFragment extends BaseFragment
 				if (isRebuildCompass) {
 					// Posted only when the library was empty before the import, since only then
 					// can the active compass change.
-					EventBus.getIns().post(LibraryFragment.class, "rebuild_compass");
+					EventBus.getIns().post(LibraryFragment.class, $.REBUILD_COMPASS);
 				}
 			})
 			.show(getFragmentManager());
@@ -409,7 +410,7 @@ public class LibraryFragment extends BaseFragment
 				//
 				mAdapter.notifyDataSetChanged();
 				//
-				EventBus.getIns().post(LibraryFragment.class, "rebuild_compass");
+				EventBus.getIns().post(LibraryFragment.class, $.REBUILD_COMPASS);
 			});
 
 			// On delete click listener.
@@ -430,7 +431,7 @@ public class LibraryFragment extends BaseFragment
 						mAdapter.notifyDataSetChanged();
 						// If its selected.
 						if (model.getIsSelected())
-							EventBus.getIns().post(LibraryFragment.class, "rebuild_compass");
+							EventBus.getIns().post(LibraryFragment.class, $.REBUILD_COMPASS);
 					})
 					.show(LibraryFragment.this);
 			});

@@ -46,6 +46,7 @@ import compet.gpscompass.fragments.page.SaveDataFragment;
 import compet.gpscompass.fragments.page.SearchFragment;
 import compet.gpscompass.fragments.sub.MapFragmentEx;
 import compet.gpscompass.fragments.sub.SubPreferenceFragment;
+import compet.gpscompass.other.$;
 import compet.gpscompass.other.S;
 import compet.gpscompass.other.U;
 import compet.gpscompass.views.CompassView;
@@ -388,8 +389,8 @@ public class OnMapFragment extends BaseFragment implements EventBus.Inf, Toolbar
 			if (isOk) {
 				// After a save, other parts listening on the event bus are told that the saved
 				// data on disk changed.
-				EventBus.getIns().post(OnMapFragment.class, "saved_data_on_disk_changed");
-				ViewU.showSnack(mView, R.string.msg_saved_current_info, R.string.open, 4000,
+				EventBus.getIns().post(OnMapFragment.class, $.SAVED_DATA_ON_DISK_CHANGED);
+				ViewU.showSnack(mView, R.string.msg_saved_current_info, R.string.open, $.SNACK_TIME_NORMAL,
 						(v)-> mRoot.setSelectedTab(SavedDataFragment.class), null);
 			}
 		})
@@ -504,17 +505,17 @@ public class OnMapFragment extends BaseFragment implements EventBus.Inf, Toolbar
 		}
 
 		else if (CompassDetailFragment.class.equals(from)) {
-			if ("rebuild_compass".equals(obj))
+			if ($.REBUILD_COMPASS.equals(obj))
 				mIsRebuildCompass = true;
 		}
 
 		else if (LibraryFragment.class.equals(from))  {
-			if ("rebuild_compass".equals(obj))
+			if ($.REBUILD_COMPASS.equals(obj))
 				mIsRebuildCompass = true;
 		}
 
 		else if (MainActivity.class.equals(from)) {
-			if ("get_map_async".equals(obj))
+			if ($.GET_MAP_ASYNC.equals(obj))
 				mMap.getMapAsync(mMap);
 		}
 

@@ -40,6 +40,7 @@ import compet.gpscompass.fragments.page.CompassDetailFragment;
 import compet.gpscompass.fragments.page.SaveDataFragment;
 import compet.gpscompass.fragments.page.SearchFragment;
 import compet.gpscompass.fragments.sub.SubPreferenceFragment;
+import compet.gpscompass.other.$;
 import compet.gpscompass.other.S;
 import compet.gpscompass.other.U;
 import compet.gpscompass.views.CompassView;
@@ -301,8 +302,8 @@ public class OnPictureFragment extends BaseFragment implements Toolbar.OnMenuIte
                     if (!isSaved)
                         return;
 
-                    EventBus.getIns().post(OnPictureFragment.class, "saved_data_on_disk_changed");
-                    ViewU.showSnack(mView, R.string.msg_saved_current_info, R.string.open, 4000, new I() {
+                    EventBus.getIns().post(OnPictureFragment.class, $.SAVED_DATA_ON_DISK_CHANGED);
+                    ViewU.showSnack(mView, R.string.msg_saved_current_info, R.string.open, $.SNACK_TIME_NORMAL, new I() {
                         @Override
                         public void run(Object data) {
                             mRoot.setSelectedTab(SavedDataFragment.class);
@@ -817,12 +818,12 @@ public class OnPictureFragment extends BaseFragment implements Toolbar.OnMenuIte
                 changeUIColor(S.toSemiColor(val));
             }
         } else if (LibraryFragment.class.equals(invoker)) {
-            if ("rebuild_compass".equals(data)) {
+            if ($.REBUILD_COMPASS.equals(data)) {
                 // Only a flag is set here. The rebuild itself happens in onFront.
                 mIsRebuildCompass = true;
             }
         } else if (CompassDetailFragment.class.equals(invoker)) {
-            if ("rebuild_compass".equals(data)) {
+            if ($.REBUILD_COMPASS.equals(data)) {
                 mIsRebuildCompass = true;
             }
         } else if (SubPreferenceFragment.class.equals(invoker)) {

@@ -32,6 +32,7 @@ import compet.gpscompass.database.SavedDataManager;
 import compet.gpscompass.database.SavedDataModel;
 import compet.gpscompass.dialogs.DialogEx;
 import compet.gpscompass.fragments.page.SavedDataItemFragment;
+import compet.gpscompass.other.$;
 import compet.gpscompass.other.S;
 import compet.gpscompass.other.U;
 import compet.gpscompass.views.item.SaveDataItemView;
@@ -429,7 +430,7 @@ public class SavedDataFragment extends BaseFragment
 		super.onEventBus(eventObj, obj, uientry);
 		// The event is sent from OnMapFragment or OnPictureFragment when data on disk changed.
 		if (OnMapFragment.class.equals(eventObj) || OnPictureFragment.class.equals(eventObj)) {
-			if ("saved_data_on_disk_changed".equals(obj))
+			if ($.SAVED_DATA_ON_DISK_CHANGED.equals(obj))
 				isDataOnDiskChanged = true;
 		}
 	}

@@ -19,6 +19,7 @@ import compet.gpscompass.MainActivity;
 import compet.gpscompass.MainActivityInf;
 import compet.gpscompass.R;
 import compet.gpscompass.dialogs.DialogEx;
+import compet.gpscompass.other.$;
 import compet.gpscompass.other.S;
 
 public class SettingFragment extends BasePreferenceFragment implements FragmentInf, Toolbar.OnMenuItemClickListener {
@@ -35,7 +36,7 @@ public class SettingFragment extends BasePreferenceFragment implements FragmentI
             // dismissed, so changing language and theme in a row shows one restart prompt instead
             // of stacking several.
             snackbarDismissed = false;
-            ViewU.showSnack(mView, R.string.msg_restart_app_to_make_effect, R.string.restart, 4000, o -> {
+            ViewU.showSnack(mView, R.string.msg_restart_app_to_make_effect, R.string.restart, $.SNACK_TIME_NORMAL, o -> {
                 mRoot.restart(MainActivity.class);
             }, new Snackbar.Callback() {
                 @Override
