@@ -87,7 +87,7 @@ public class FengshuiFragment extends BaseFragment implements Toolbar.OnMenuItem
 		gvItems.setNumColumns(3);
 
 		// handle item touches
-		gvItems.setOnItemClickListener((parent, _itemView, position, id) -> this.openFragment(
+		gvItems.setOnItemClickListener((parent, itemView, position, id) -> this.openFragment(
 			list.get(position).fragClass, this));
 	}
 

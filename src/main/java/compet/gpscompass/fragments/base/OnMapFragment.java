@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.GeomagneticField;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -112,18 +113,17 @@ public class OnMapFragment extends BaseFragment implements EventBus.Inf, Toolbar
 
 		controlView.setVisibility_LeftTopUnder(View.GONE);// default hide it
 		controlView.setVisibility_LeftTop(View.GONE);
-		int resId = compassView.isLocked() ? R.drawable.ic_lock : R.drawable.ic_unlock;
-		controlView.setIcon_LeftBottom1(resId);
+		controlView.setIcon_LeftBottom1(compassView.isLocked() ? R.drawable.ic_lock : R.drawable.ic_unlock);
 		controlView.setVisibility_LeftBottom2(View.INVISIBLE);
 		S.useTrueNorth  = MathU.parseBoolean(S.getSettingValue(mContext, R.string.pref_key_use_true_north));
 
 		// Marker icons are scaled to 1/35 of the first display dimension. For example 1080 gives
 		// 30 px squares.
 		int size = S.displaySize[0] / 35;
-		Bitmap bitmap1 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.img_circle_green);
-		Bitmap bitmap2 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.img_circle_yellow);
-		mMyLocBitmap     = Bitmap.createScaledBitmap(bitmap1, size, size, false);
-		mCameraLocBitmap = Bitmap.createScaledBitmap(bitmap2, size, size, false);
+		Bitmap greenCircle  = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.img_circle_green);
+		Bitmap yellowCircle = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.img_circle_yellow);
+		mMyLocBitmap     = Bitmap.createScaledBitmap(greenCircle, size, size, false);
+		mCameraLocBitmap = Bitmap.createScaledBitmap(yellowCircle, size, size, false);
 
 		effectSetting();
 		setupEvent();
@@ -149,12 +149,12 @@ public class OnMapFragment extends BaseFragment implements EventBus.Inf, Toolbar
 	private void setupEvent() {
 		// register listeners
 		mRoot.getSensorMan().register(sensorListener);
-		// b[0] reports the gravity sensor and b[1] the magnetic one. Only the first missing sensor
-		// is announced.
-		boolean[] b = mRoot.getSensorMan().start();
-		if (!b[0])
+		// sensorsOk[0] reports the gravity sensor and sensorsOk[1] the magnetic one. Only the first
+		// missing sensor is announced.
+		boolean[] sensorsOk = mRoot.getSensorMan().start();
+		if (!sensorsOk[0])
 			ViewU.toast(mContext, true, R.string.msg_compass_not_work_well_since_lacks_gra_sensor);
-		else if (!b[1])
+		else if (!sensorsOk[1])
 			ViewU.toast(mContext, true, R.string.msg_compass_not_work_well_since_lacks_mag_sensor);
 
 		// start() is called first so both sensor checks and their toasts always run. The sensor is
@@ -185,11 +185,11 @@ public class OnMapFragment extends BaseFragment implements EventBus.Inf, Toolbar
 				break;
 			case R.id.toolbar_item_settings:
 				int[] titles = new int[] { R.string.google_map, R.string.compass, R.string.others };
-				Fragment frag1 = SubPreferenceFragment.newInstance(R.xml.pref_on_map_settings_gmap);
-				Fragment frag2 = SubPreferenceFragment.newInstance(R.xml.pref_on_map_settings_compass);
-				Fragment frag3 = SubPreferenceFragment.newInstance(R.xml.pref_on_map_settings_others);
+				Fragment gmapPrefs    = SubPreferenceFragment.newInstance(R.xml.pref_on_map_settings_gmap);
+				Fragment compassPrefs = SubPreferenceFragment.newInstance(R.xml.pref_on_map_settings_compass);
+				Fragment othersPrefs  = SubPreferenceFragment.newInstance(R.xml.pref_on_map_settings_others);
 				SettingDialog
-				.newInstance(titles, new Fragment[] { frag1, frag2, frag3 })
+				.newInstance(titles, new Fragment[] { gmapPrefs, compassPrefs, othersPrefs })
 				.show(getFragmentManager());
 				break;
 		}
@@ -200,8 +200,7 @@ public class OnMapFragment extends BaseFragment implements EventBus.Inf, Toolbar
 		// This is one nudge from the speed control, relative to the last bearing the map reported.
 		// The left buttons add and the right ones subtract, for example a map bearing of 359.5
 		// plus a fast left of 0.75 gives 0.25 after makeValidAngle.
-		double degrees = S.makeValidAngle(mMapBearing + alpha);
-		mMap.rotateMap(degrees, mCameraLoc.getLatLng());
+		mMap.rotateMap(S.makeValidAngle(mMapBearing + alpha), mCameraLoc.getLatLng());
 	}
 
 	@Override public void onResume() {
@@ -318,8 +317,8 @@ public class OnMapFragment extends BaseFragment implements EventBus.Inf, Toolbar
 		String degrees = isTop ? controlView.getText_CenterTop() : controlView.getText_CenterBottom1();
 
 		InputDegreesDialog dialog = new InputDegreesDialog(mContext, degrees);
-		dialog.setOkCallback((degrees2)-> {
-			double d = (Double) degrees2;
+		dialog.setOkCallback((input)-> {
+			double d = (Double) input;
 			// The bottom field shows the opposite (south) heading. Input there is turned by 180
 			// degrees to get the north bearing, so 30 entered below gives 210.
 			if (!isTop) {
@@ -346,8 +345,7 @@ public class OnMapFragment extends BaseFragment implements EventBus.Inf, Toolbar
 		} else {
 			mRoot.getSensorMan().start();
 		}
-		int resId = shouldLock ? R.drawable.ic_lock : R.drawable.ic_unlock;
-		controlView.setIcon_LeftBottom1(resId);
+		controlView.setIcon_LeftBottom1(shouldLock ? R.drawable.ic_lock : R.drawable.ic_unlock);
 		compassView.lock(shouldLock);
 	}
 
@@ -601,14 +599,12 @@ public class OnMapFragment extends BaseFragment implements EventBus.Inf, Toolbar
 			Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bm);
 
-			Paint paint  = new Paint();
-			canvas.drawBitmap(bmMap, 0, 0, paint);
+			canvas.drawBitmap(bmMap, 0, 0, new Paint());
 			compassView.draw(canvas);
 			controlView.draw(canvas);
 
 			// scale to 1/2 size
-			Bitmap scaledBitmap = BitmapU.scale(bm, (width >> 1), (height >> 1));
-			callback.run(scaledBitmap);
+			callback.run(BitmapU.scale(bm, (width >> 1), (height >> 1)));
 		});
 	}
 
@@ -666,7 +662,7 @@ public class OnMapFragment extends BaseFragment implements EventBus.Inf, Toolbar
 		@Override public void onSensorAccuracyChanged(int accuracy) {
 			if (U.debug) U.log(this, "accuracy: %d", accuracy);
 			// show calibrate dialog
-			if (!mHasShownCalibrate && accuracy <= 0) {
+			if (!mHasShownCalibrate && accuracy <= SensorManager.SENSOR_STATUS_UNRELIABLE) {
 				mHasShownCalibrate = true;
 				new CalibrateGuideDialog().show(getFragmentManager());
 			}
@@ -789,8 +785,7 @@ public class OnMapFragment extends BaseFragment implements EventBus.Inf, Toolbar
 		// The map bearing is always stored here, but it drives the compass only outside sensor
 		// mode. In mode 0 the sensor owns the compass rotation.
 		@Override public void onCameraChangeListener(CameraPosition position) {
-			double degrees = S.makeValidAngle(position.bearing);
-			mMapBearing = degrees;
+			mMapBearing = S.makeValidAngle(position.bearing);
 
 			// In modes 1 and 2 the compass follows the map's bearing.
 			if (compassView.getMode() != 0) {

@@ -155,9 +155,9 @@ public class OnPictureFragment extends BaseFragment implements Toolbar.OnMenuIte
                 ? View.VISIBLE
                 : View.GONE);
         // One setting controls both the rotator and the pointer.
-        boolean b = MathU.parseBoolean(S.getSettingValue(mContext, R.string.pref_key_picture_show_handler));
-        compassView.showRotator(b);
-        compassView.showPointer(b);
+        boolean showHandler = MathU.parseBoolean(S.getSettingValue(mContext, R.string.pref_key_picture_show_handler));
+        compassView.showRotator(showHandler);
+        compassView.showPointer(showHandler);
         compassView.show24PointerLines(MathU.parseBoolean(S.getSettingValue(mContext, R.string.pref_key_picture_show_24divider)));
         controlView.setVisibility(MathU.parseBoolean(S.getSettingValue(mContext, R.string.pref_key_picture_show_control))
                 ? View.VISIBLE
@@ -236,9 +236,9 @@ public class OnPictureFragment extends BaseFragment implements Toolbar.OnMenuIte
                     PleaseWaitDialog waitDialog = PleaseWaitDialog.newInstance(R.string.msg_searching_address);
                     waitDialog.show(getFragmentManager());
                     // load map picture of the location
-                    new GetPictureFromLocationTask(mContext, locationForSaveData.latLng, mapType, bitmp -> {
+                    new GetPictureFromLocationTask(mContext, locationForSaveData.latLng, mapType, bitmap -> {
                         waitDialog.dismiss();
-                        photoView.setBitmap((Bitmap) bitmp);
+                        photoView.setBitmap((Bitmap) bitmap);
                     }).execute();
                 });
                 searchFrag.show(this);
@@ -274,16 +274,16 @@ public class OnPictureFragment extends BaseFragment implements Toolbar.OnMenuIte
                 photoView.convertToOriginal();
                 break;
             case R.id.toolbar_item_convert_to_grayscale:
-                final PleaseWaitDialog waitDialog_GasscalePic = PleaseWaitDialog.newInstance(R.string.msg_processing);
-                waitDialog_GasscalePic.show(getFragmentManager());
+                final PleaseWaitDialog grayscaleWaitDialog = PleaseWaitDialog.newInstance(R.string.msg_processing);
+                grayscaleWaitDialog.show(getFragmentManager());
 
-                photoView.convertToGrayscale(obj -> waitDialog_GasscalePic.dismiss());
+                photoView.convertToGrayscale(obj -> grayscaleWaitDialog.dismiss());
                 break;
             case R.id.toolbar_item_detect_edge:
-                final PleaseWaitDialog waitDialog_DetectEdgePic = PleaseWaitDialog.newInstance(R.string.msg_processing);
-                waitDialog_DetectEdgePic.show(getFragmentManager());
+                final PleaseWaitDialog detectEdgeWaitDialog = PleaseWaitDialog.newInstance(R.string.msg_processing);
+                detectEdgeWaitDialog.show(getFragmentManager());
 
-                photoView.detectEdgeAsync(obj -> waitDialog_DetectEdgePic.dismiss());
+                photoView.detectEdgeAsync(obj -> detectEdgeWaitDialog.dismiss());
                 break;
             case R.id.toolbar_item_delete_picture:
                 photoView.clear();
@@ -495,11 +495,11 @@ public class OnPictureFragment extends BaseFragment implements Toolbar.OnMenuIte
         // This also runs on every onFront, so registration is repeated each time the screen comes
         // to the front. onBehind undoes it.
         mRoot.getSensorMan().register(sensorListener);
-        boolean[] b = mRoot.getSensorMan().start();
-        if (!b[0]) {
+        boolean[] sensorsOk = mRoot.getSensorMan().start();
+        if (!sensorsOk[0]) {
             ViewU.toast(mContext, true, R.string.msg_compass_not_work_well_since_lacks_gra_sensor);
         } else {
-            if (!b[1]) {
+            if (!sensorsOk[1]) {
                 ViewU.toast(mContext, true, R.string.msg_compass_not_work_well_since_lacks_mag_sensor);
             }
         }
@@ -916,9 +916,6 @@ public class OnPictureFragment extends BaseFragment implements Toolbar.OnMenuIte
 
         // The capture is halved on each side, for example 1080x1920 becomes 540x960, which is a
         // quarter of the pixels.
-        Bitmap scaled = BitmapU.scale(bitmap, width >> 1, height >> 1);
-
-        // call back
-        doneCallback.run(scaled);
+        doneCallback.run(BitmapU.scale(bitmap, width >> 1, height >> 1));
     }
 }
