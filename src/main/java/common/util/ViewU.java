@@ -118,7 +118,7 @@ public class ViewU {
 	}
 
 	/** A one-shot highlight: the background goes from one colour to the other and back. */
-	public static void startColorAnimatior(View v, int fromColor, int toColor, long durationMs, I onEnd) {
+	public static void startColorAnimator(View v, int fromColor, int toColor, long durationMs, I onEnd) {
 		ValueAnimator animator = ValueAnimator.ofArgb(fromColor, toColor);
 		animator.setDuration(durationMs / 2);
 		animator.setRepeatCount(1);

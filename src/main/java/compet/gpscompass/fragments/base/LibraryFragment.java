@@ -80,8 +80,7 @@ public class LibraryFragment extends BaseFragment
 		mAdapter = new ItemLibraryAdapter();
 		recyclerView.setHasFixedSize(true);
 		//
-		LinearLayoutManager lm = new LinearLayoutManager(mContext);
-		recyclerView.setLayoutManager(lm);
+		recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
 		//
 		recyclerView.setAdapter(mAdapter);
 		recyclerView.addItemDecoration(new DividerItemDecoration(
@@ -214,17 +213,16 @@ public class LibraryFragment extends BaseFragment
 		mList.clear();
 		//
 		// In position order; rows that share a position keep the order they were stored in.
-		List<BaseModelEx> _list = CompassManager.getIns().longQuery(null, false, null, null
+		List<BaseModelEx> rows = CompassManager.getIns().longQuery(null, false, null, null
 			, new String[]{CompassManager.COL_POSITION, "rowid"}, true);
 		// Every row returned is assumed to be a CompassModel; any other type fails the cast.
-		for (BaseModelEx that : _list)
-			mList.add((CompassModel) that);
+		for (BaseModelEx row : rows)
+			mList.add((CompassModel) row);
 		//
 		mCurModel = null;
-		for (BaseModelEx that : mList) {
+		for (CompassModel model : mList) {
 			// Only the first model flagged selected becomes mCurModel; if none is flagged, there
 			// is none.
-			CompassModel model = (CompassModel) that;
 			if (model.getIsSelected()) {
 				mCurModel = model;
 				break;
@@ -324,21 +322,21 @@ public class LibraryFragment extends BaseFragment
 				if (etTitle == null)
 					return;
 				// Init CompassModel entity to be saved.
-				CompassModel _model = new CompassModel();
-				_model.setTitle(etTitle.getText()
+				CompassModel model = new CompassModel();
+				model.setTitle(etTitle.getText()
 					.toString().trim());
 				// New item goes to the end, so its position equals the current list size, e.g. 3
 				// items gives position 3.
-				_model.setPosition(mList.size());
+				model.setPosition(mList.size());
 				// Save into disk.
 				try {
 					// If the insert fails the item is still added to the list and shown, though it
 					// may not be stored.
-					CompassManager.getIns().insert(null, _model);
+					CompassManager.getIns().insert(null, model);
 				} catch (Exception e) {
 				}
 				// Add to data displayed on compass list.
-				mList.add(_model);
+				mList.add(model);
 				//
 				mAdapter.notifyDataSetChanged();
 			})
@@ -383,8 +381,8 @@ public class LibraryFragment extends BaseFragment
 		public CompassItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			final View view = LayoutInflater.from(mContext)
 				.inflate(R.layout.item_library, parent, false);
-			// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-			view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+			view.setLayoutParams(new RecyclerView.LayoutParams(
+				RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
 			//
 			return new CompassItemHolder(mContext, view);
 		}
@@ -422,10 +420,10 @@ public class LibraryFragment extends BaseFragment
 			// On item click listener.
 			holder.setOnItemClickListener(v -> {
 				CompassDetailFragment.newInstance(model)
-					.setOnBackListener((d, r) -> {
+					.setOnBackListener((isOk, result) -> {
 						// A null result from the detail page means nothing changed, so no refresh
 						// or rebuild is done.
-						if (r == null)
+						if (result == null)
 							return;
 						// Reflect changes.
 						mAdapter.notifyDataSetChanged();

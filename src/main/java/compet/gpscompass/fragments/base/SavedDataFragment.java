@@ -92,30 +92,30 @@ public class SavedDataFragment extends BaseFragment
 			@Override
 			@NonNull
 			public View getView(final int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-				SaveDataItemView _view = (SaveDataItemView) convertView;
-				if (_view == null)
-					_view = (SaveDataItemView) View.inflate(mContext
+				SaveDataItemView itemView = (SaveDataItemView) convertView;
+				if (itemView == null)
+					itemView = (SaveDataItemView) View.inflate(mContext
 						, R.layout.item_saved_data, null);
 				// When user set/unset icon checkbox, this event is called.
-				_view.setOnIconCheckedChangeListener(obj -> {
-					if (obj == null)
+				itemView.setOnIconCheckedChangeListener(checked -> {
+					if (checked == null)
 						return;
 					//
 					ViewHolder holder = list.get(position);
-					holder.checked = (boolean) obj;
+					holder.checked = (boolean) checked;
 					//
 					if (holder.checked)
 						checkedPosMap.put(position, holder.model.getId());
 					else
 						checkedPosMap.delete(position);
 					// Set menu.
-					int menuIdx = checkedPosMap.size() == 0
+					int menuResId = checkedPosMap.size() == 0
 							? R.menu.toolbar_saved_data
 							: R.menu.toolbar_saved_data_item_selected;
-					setupToolbar(menuIdx);
+					setupToolbar(menuResId);
 				});
 				// On show on map click listener.
-				_view.setOnShowOnMapClickListener(obj -> {
+				itemView.setOnShowOnMapClickListener(obj -> {
 					SavedDataModel model = list.get(position).model;
 					double lat = model.getLatitudeDouble();
 					double lon = model.getLongitudeDouble();
@@ -127,21 +127,21 @@ public class SavedDataFragment extends BaseFragment
 						SavedDataFragment.class, OnMapFragment.class, new LatLng(lat, lon));
 					});
 				// On item click listener.
-				_view.setOnItemClickListener(obj -> showViewItemFragment(position));
+				itemView.setOnItemClickListener(obj -> showViewItemFragment(position));
 				// On item share click listener.
-				_view.setOnShareClickListener(obj -> share(position));
+				itemView.setOnShareClickListener(obj -> share(position));
 				// On delete click listener.
-				_view.setOnDeleteClickListener(obj -> deleteItem(position));
-				_view.decorate(list.get(position));
+				itemView.setOnDeleteClickListener(obj -> deleteItem(position));
+				itemView.decorate(list.get(position));
 				//
 				if (highlightIndex == position) {
 					// Reset before animating so the highlight runs once, not on every later redraw
 					// of that row.
 					highlightIndex = -1;
-					ViewU.startColorAnimatior(_view, S.colorLayout, S.colorOpposite
+					ViewU.startColorAnimator(itemView, S.colorLayout, S.colorOpposite
 								, 1500L, null);
 				}
-				return _view;
+				return itemView;
 			}
 		};
 		listView.setAdapter(adapter);
@@ -167,13 +167,13 @@ public class SavedDataFragment extends BaseFragment
 		checkedPosMap.clear();
 		//
 		try {
-			List<BaseModelEx> _list
+			List<BaseModelEx> rows
 					= SavedDataManager.getIns().query(null);
 			// Inserting each row at index 0 reverses the query order.
-			for (BaseModelEx that : _list)
-				list.add(0, new ViewHolder((SavedDataModel) that));
+			for (BaseModelEx row : rows)
+				list.add(0, new ViewHolder((SavedDataModel) row));
 			// Show alert.
-			ViewU.toast(mContext, false, "%d/%d", _list.size(), 50);
+			ViewU.toast(mContext, false, "%d/%d", rows.size(), $.MAX_CNT_SAVE_DATA);
 		} catch (Exception e) {
 			if (U.debug)
 				U.logex(this, e);
@@ -187,16 +187,16 @@ public class SavedDataFragment extends BaseFragment
     	super.onCreateOptionsMenu(menu, inflater);
 	}
 
-	public void setupToolbar(int menuIdx) {
+	public void setupToolbar(int menuResId) {
 		// Looks the toolbar up on the activity rather than through mRoot, unlike setupToolbar().
-		Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+		Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 		//
 		toolbar.setNavigationIcon(R.drawable.ic_back);
 		toolbar.setNavigationOnClickListener(v -> doBack());
 		//
         toolbar.setTitle(R.string.saved_data);
 		toolbar.getMenu().clear();
-		toolbar.inflateMenu(menuIdx);
+		toolbar.inflateMenu(menuResId);
 		toolbar.setOnMenuItemClickListener(this);
 	}
 
@@ -222,12 +222,12 @@ public class SavedDataFragment extends BaseFragment
 				break;
 			//
 			case R.id.toolbar_item_share:
-				List<Integer> list = new ArrayList<>();
+				List<Integer> positions = new ArrayList<>();
 				int size = checkedPosMap.size();
 				for (int i = 0; i < size; ++ i)
-					list.add(checkedPosMap.keyAt(i));
+					positions.add(checkedPosMap.keyAt(i));
 				//
-				share(list);
+				share(positions);
 				//
 				break;
 		}
@@ -237,28 +237,25 @@ public class SavedDataFragment extends BaseFragment
 	private void deleteSelectedItem() {
 		setupToolbar(R.menu.toolbar_saved_data);
 		//
-		int size = checkedPosMap.size();
-		int pos;
 		// Deletes from the last key back; SparseArray keys are sorted ascending, so removing
 		// higher positions first keeps lower ones valid.
-		for (int i = size - 1; i >= 0; -- i) {
-			pos = checkedPosMap.keyAt(i);
-			deleteItemWithoutRefresh(pos);
+		for (int i = checkedPosMap.size() - 1; i >= 0; -- i) {
+			deleteItemWithoutRefresh(checkedPosMap.keyAt(i));
 		}
 		checkedPosMap.clear();
 		//
 		adapter.notifyDataSetChanged();
 	}
 
-	public void share(List<Integer> poss) {
-		if (poss == null || poss.size() == 0)
+	public void share(List<Integer> positions) {
+		if (positions == null || positions.size() == 0)
 			return;
 		//
 		StringBuilder sb = new StringBuilder();
 		SavedDataModel model;
 		// A failing row is skipped in the text, but the image loop below still reads the same
 		// positions.
-		for (int pos : poss) {
+		for (int pos : positions) {
 			try {
 				sb.append(mContext.getString(R.string.msg_begin_data_item));
 				sb.append(BaseConstant.LINE_SEPARATOR);
@@ -279,16 +276,14 @@ public class SavedDataFragment extends BaseFragment
 		// Save items images.
 		List<Bitmap> imgList = new ArrayList<>();
 		// Load image.
-		SavedDataModel _model;
-		Bitmap bmp;
-		for (int pos : poss) {
+		SavedDataModel imgModel;
+		for (int pos : positions) {
 			// A bad position throws here, as this loop is not wrapped in try.
-			_model = list.get(pos).model;
-			if (_model == null)
+			imgModel = list.get(pos).model;
+			if (imgModel == null)
 				continue;
 			//
-			bmp = S.loadBitmap(mContext, _model.getImgName());
-			imgList.add(bmp);
+			imgList.add(S.loadBitmap(mContext, imgModel.getImgName()));
 		}
 		//
 		U.share(getActivity(), sb.toString(), imgList);
@@ -306,11 +301,9 @@ public class SavedDataFragment extends BaseFragment
 		// Save items images.
 		List<Bitmap> imgList = new ArrayList<>();
 		// Load image.
-		SavedDataModel _model = list.get(pos).model;
-		Bitmap bmp;
-		if (_model != null) {
-			bmp = S.loadBitmap(mContext, _model.getImgName());
-			imgList.add(bmp);
+		SavedDataModel model = list.get(pos).model;
+		if (model != null) {
+			imgList.add(S.loadBitmap(mContext, model.getImgName()));
 		}
 		//
 		U.share(getActivity(), sb.toString(), imgList);
@@ -319,8 +312,8 @@ public class SavedDataFragment extends BaseFragment
 
 	private void deleteAllData() {
 		// Removes the stored records and pictures of every listed item, then empties the list.
-		for (ViewHolder _holder : list)
-			deleteOnDisk(_holder);
+		for (ViewHolder holder : list)
+			deleteOnDisk(holder);
 		//
 		checkedPosMap.clear();
 		//
@@ -332,8 +325,7 @@ public class SavedDataFragment extends BaseFragment
 	public void deleteItemWithoutRefresh(int pos) {
 		if (pos < 0 || pos >= list.size())
 			return;
-		ViewHolder holder = list.get(pos);
-		deleteOnDisk(holder);
+		deleteOnDisk(list.get(pos));
 		list.remove(pos);
 	}
 
@@ -350,8 +342,7 @@ public class SavedDataFragment extends BaseFragment
 	// Delete a SavedDataModel from disk.
 	private void deleteOnDisk(int pos) {
 		try {
-			ViewHolder holder = list.get(pos);
-			deleteOnDisk(holder);
+			deleteOnDisk(list.get(pos));
 		} catch (Exception e) {
 			if (U.debug)
 				U.logex(this, e);
@@ -363,8 +354,7 @@ public class SavedDataFragment extends BaseFragment
 			return;
 		SavedDataModel model = holder.model;
 		// Delete picture on disk.
-		String imgName = model.getImgName();
-		deletePictureOnDisk(imgName);
+		deletePictureOnDisk(model.getImgName());
 		// Delete data on disk.
 		String selection = null;
 		// The selection is null while one id argument is passed; how they combine is up to
@@ -375,8 +365,7 @@ public class SavedDataFragment extends BaseFragment
 
     // Delete picture with given name.
     public void deletePictureOnDisk(String picName) {
-        String path = S.getImageFilePath(mContext, picName);
-        File file = new File(path);
+        File file = new File(S.getImageFilePath(mContext, picName));
         // The result of delete is ignored, so a missing file passes silently.
         file.delete();
     }
@@ -426,11 +415,11 @@ public class SavedDataFragment extends BaseFragment
 	}
 
 	@Override
-	public void onEventBus(Class eventObj, Object obj, I uientry) {
-		super.onEventBus(eventObj, obj, uientry);
+	public void onEventBus(Class subject, Object data, I command) {
+		super.onEventBus(subject, data, command);
 		// The event is sent from OnMapFragment or OnPictureFragment when data on disk changed.
-		if (OnMapFragment.class.equals(eventObj) || OnPictureFragment.class.equals(eventObj)) {
-			if ($.SAVED_DATA_ON_DISK_CHANGED.equals(obj))
+		if (OnMapFragment.class.equals(subject) || OnPictureFragment.class.equals(subject)) {
+			if ($.SAVED_DATA_ON_DISK_CHANGED.equals(data))
 				isDataOnDiskChanged = true;
 		}
 	}
@@ -469,8 +458,8 @@ public class SavedDataFragment extends BaseFragment
 		public SavedDataModel                     model;
 		public boolean                            checked;
 
-		public ViewHolder(SavedDataModel _m) {
-			model = _m;
+		public ViewHolder(SavedDataModel model) {
+			this.model = model;
 		}
 	}
 }

@@ -85,14 +85,13 @@ public class CompassDetailFragment extends BaseFragment implements Toolbar.OnMen
         ItemTouchHelper.Callback dropMovingHelper = new ItemTouchHelper.Callback() {
             public int getMovementFlags(RecyclerView rv, RecyclerView.ViewHolder holder) {
                 final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
-                // 0x30 equals ItemTouchHelper.START | END. isItemViewSwipeEnabled returns false,
-                // so swiping never starts through the helper.
-                return makeMovementFlags(dragFlags, 0x30); // 48
+                // isItemViewSwipeEnabled returns false, so swiping never starts through the helper.
+                return makeMovementFlags(dragFlags, ItemTouchHelper.START | ItemTouchHelper.END);
             }
-            public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder src, RecyclerView.ViewHolder arget) {
+            public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder src, RecyclerView.ViewHolder target) {
                 // Both holders are still bound while dragging, so their adapter positions index
                 // straight into mList.
-                mAdapter.onItemMove(src.getAdapterPosition(), arget.getAdapterPosition());
+                mAdapter.onItemMove(src.getAdapterPosition(), target.getAdapterPosition());
                 return true;
             }
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
@@ -114,8 +113,7 @@ public class CompassDetailFragment extends BaseFragment implements Toolbar.OnMen
     private void reloadDataFromDisk() {
         try {
             mList.clear();
-            RingManager m = RingManager.getIns();
-            for(BaseModelEx t : m.queryWithAscendingPosition(null, mCompassModel.getRingIdList())) mList.add((RingModel) t);
+            for(BaseModelEx row : RingManager.getIns().queryWithAscendingPosition(null, mCompassModel.getRingIdList())) mList.add((RingModel) row);
         } catch (Exception ex) {
             if (U.debug) U.logex(this, ex);
         }
@@ -160,10 +158,10 @@ public class CompassDetailFragment extends BaseFragment implements Toolbar.OnMen
     private void showAddNewRingFragment() {
         EditRingFragment
                 .newInstance(null)
-                .setOnBackListener((isOK, object1) -> {
-                    if (!isOK || object1 == null) return;
+                .setOnBackListener((isOK, result) -> {
+                    if (!isOK || result == null) return;
                     mIsEdited = true;
-                    RingModel model = (RingModel) object1;
+                    RingModel model = (RingModel) result;
                     // Appends at the end, so its position is the current size. With 2 rings the
                     // new one gets position 2.
                     model.setPosition(mList.size());
@@ -178,20 +176,20 @@ public class CompassDetailFragment extends BaseFragment implements Toolbar.OnMen
      * 1, 0.
      */
     private void saveDataToDisk() {
-        RingManager m = RingManager.getIns();
-        List<String> listid = new ArrayList<>();
+        RingManager manager = RingManager.getIns();
+        List<String> ringIds = new ArrayList<>();
         try {
             for (int i = mList.size() - 1; i >= 0; i--) {
-                RingModel t = mList.get(i);
-                t.setPosition(i); // adjust position to match the index of ring list
-                listid.add(t.getId());
-                m.updateOrInsert(t);
+                RingModel ring = mList.get(i);
+                ring.setPosition(i); // adjust position to match the index of ring list
+                ringIds.add(ring.getId());
+                manager.updateOrInsert(ring);
             }
             // Deleted rows go only after updates and inserts. If any step throws, later steps are
             // skipped and mRemoveIds is kept for the next save.
-            m.deleteRows(null, mRemoveIds);
-            mCompassModel.setRingIdList(listid);
-            mCompassModel.setRingCnt(listid.size());
+            manager.deleteRows(null, mRemoveIds);
+            mCompassModel.setRingIdList(ringIds);
+            mCompassModel.setRingCnt(ringIds.size());
             CompassManager.getIns().update(null, mCompassModel);
             mRemoveIds.clear();
         } catch (Exception ex) {
@@ -232,8 +230,7 @@ public class CompassDetailFragment extends BaseFragment implements Toolbar.OnMen
         @Override public void onBindViewHolder(RingItemHolder holder, int position) {
             // Reads the current adapter position instead of the bind-time one, so the list lookup
             // matches after moves.
-            final int currentPosition = holder.getAdapterPosition();
-            final RingModel model = mList.get(currentPosition);
+            final RingModel model = mList.get(holder.getAdapterPosition());
             holder.decorate(model);
             holder.setOnCheckedChangeListener((v)->{
                 // Toggles the model's own flag and then redraws every row.
@@ -242,7 +239,7 @@ public class CompassDetailFragment extends BaseFragment implements Toolbar.OnMen
             });
             holder.setOnItemClickListener(view -> EditRingFragment
                     .newInstance(model)
-                    .setOnBackListener((isOK, object1) -> {
+                    .setOnBackListener((isOK, result) -> {
                         // The model is edited in place, so redrawing is enough. No list change is
                         // needed.
                         if (!isOK) return;

@@ -107,14 +107,13 @@ public class EditRingFragment extends BaseFragment implements Toolbar.OnMenuItem
             return;
         }
 
-        boolean v = model.getIsHorizontal();
-        int wordStyle = model.getWordStyle();
-        setTextWordStyle(wordStyle);
+        boolean isHorizontal = model.getIsHorizontal();
+        setTextWordStyle(model.getWordStyle());
         etRingTitle.setText(model.getRingName());
         etRotateDegrees.setText(model.getRotateDegreesString());
         edtWords.setText(model.getWordsStringPretty());
-        rdgAll.check(v ? R.id.rd_horizontal : R.id.rd_vertical);
-        cbMakeCurve.setVisibility(v ? View.VISIBLE : View.GONE);
+        rdgAll.check(isHorizontal ? R.id.rd_horizontal : R.id.rd_vertical);
+        cbMakeCurve.setVisibility(isHorizontal ? View.VISIBLE : View.GONE);
         cbMakeCurve.setChecked( model.getIsCurveWord());
         etFontSize.setText(String.valueOf(model.getWordFontSize()));
         etNumberOfFirstCharWillBeShown.setText(String.valueOf(model.getNumberOfFirstCharWillBeShown()));
@@ -145,10 +144,10 @@ public class EditRingFragment extends BaseFragment implements Toolbar.OnMenuItem
     }
 
     @BindClick(R.id.btnOk) private void onBtnOkClick() {
-        String dgc = S.makeOneDecimalDegrees(etRotateDegrees.getText().toString().trim());
+        String rotateDegrees = S.makeOneDecimalDegrees(etRotateDegrees.getText().toString().trim());
         String words = edtWords.getText().toString();
         String title = etRingTitle.getText().toString().trim();
-        boolean b = rdgAll.getCheckedRadioButtonId() == R.id.rd_horizontal;
+        boolean isHorizontal = rdgAll.getCheckedRadioButtonId() == R.id.rd_horizontal;
         boolean canMakeCurve = cbMakeCurve.isChecked();
         // The font size is clamped to at least 1, so empty or zero input gives 1.
         int fontSize = Math.max(1, MathU.parseInt(etFontSize.getText().toString().trim()));
@@ -161,9 +160,9 @@ public class EditRingFragment extends BaseFragment implements Toolbar.OnMenuItem
         // Creating the model here advances sRingCnt. The default name it sets is then overwritten
         // by the title typed in the field.
         createRingModelIfNotExists();
-        mRingModel.setRotateDegrees(dgc);
+        mRingModel.setRotateDegrees(rotateDegrees);
         mRingModel.setWords(words);
-        mRingModel.setIsHorizontal(b);
+        mRingModel.setIsHorizontal(isHorizontal);
         mRingModel.setRingName(title);
         mRingModel.setIsCurveWord(canMakeCurve);
         mRingModel.setWordFontSize(fontSize);
@@ -189,9 +188,9 @@ public class EditRingFragment extends BaseFragment implements Toolbar.OnMenuItem
     @BindClick(R.id.btnEditWord) private void openEditWordsFragment() {
         EditWordFragment
                 .newInstance(edtWords.getText().toString())
-                .setOnBackListener((isOK, object1) -> {
+                .setOnBackListener((isOK, result) -> {
                     if (!isOK) return;
-                    String text = (String) object1;
+                    String text = (String) result;
                     // Blank text is stored as a single space instead of an empty string.
                     if (U.isWhite(text)) text = " ";
                     edtWords.setText(text);

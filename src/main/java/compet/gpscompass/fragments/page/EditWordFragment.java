@@ -56,11 +56,11 @@ public class EditWordFragment extends BaseFragment implements Toolbar.OnMenuItem
     private MainActivityInf mRoot;
 
     public static EditWordFragment newInstance(String words) {
-        EditWordFragment wordConfigFragment = new EditWordFragment();
+        EditWordFragment fragment = new EditWordFragment();
         // Set directly on the instance rather than through arguments, so the value is not kept if
         // the fragment is recreated by the system.
-        wordConfigFragment.mWords = words;
-        return wordConfigFragment;
+        fragment.mWords = words;
+        return fragment;
     }
 
     private ItemWordAdapter mAdapter;
@@ -93,8 +93,7 @@ public class EditWordFragment extends BaseFragment implements Toolbar.OnMenuItem
 
         mAdapter = new ItemWordAdapter();
         rvList.setHasFixedSize(true);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(mContext);
-        rvList.setLayoutManager(layoutManager);
+        rvList.setLayoutManager(new LinearLayoutManager(mContext));
         rvList.setAdapter(mAdapter);
         rvList.addItemDecoration(new DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL));
 
@@ -136,14 +135,12 @@ public class EditWordFragment extends BaseFragment implements Toolbar.OnMenuItem
             }
         };
 
-        ItemTouchHelper ith = new ItemTouchHelper(callback);
-        ith.attachToRecyclerView(rvList);
+        new ItemTouchHelper(callback).attachToRecyclerView(rvList);
 
         // Splitting on "," keeps an empty entry when mWords is empty, so the list starts with one
         // blank word rather than none; any spaces left around the ", " separators used by
         // onBtnOkClick go through S.makeValidWord first.
-        String[] words = mWords.split(",");
-        for (String word : words) {
+        for (String word : mWords.split(",")) {
             word = S.makeValidWord(word);
             // Positions are 1-based, so for "a,b,c" the rows get pos 1, 2 and 3;
             // updateListPosition keeps that numbering after every change.
@@ -211,12 +208,11 @@ public class EditWordFragment extends BaseFragment implements Toolbar.OnMenuItem
         }
 
         @Override
-        public WordItemHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public WordItemHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.item_word, viewGroup, false);
             view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT,RecyclerView.LayoutParams.WRAP_CONTENT));
 
-            WordItemHolder viewHolder = new WordItemHolder(mContext, view);
-            return viewHolder;
+            return new WordItemHolder(mContext, view);
         }
 
         @Override

@@ -30,7 +30,6 @@ public class MapFragmentEx extends BaseMapFragment {
         LatLng pos = mMap.getProjection().fromScreenLocation(new Point(x, y));
         LatLng from = mPrevPos == null ? pos : mPrevPos;
         mPrevPos = pos;
-        PolylineOptions line = new PolylineOptions().clickable(true).add(from, pos);
-        mMap.addPolyline(line);
+        mMap.addPolyline(new PolylineOptions().clickable(true).add(from, pos));
     }
 }
