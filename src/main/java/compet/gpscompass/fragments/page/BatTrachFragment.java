@@ -143,9 +143,7 @@ public class BatTrachFragment extends BaseFragment implements Toolbar.OnMenuItem
     }
 
     public void changeUIColor(String semiColor) {
-        int color = Color.parseColor(semiColor);
-
-        controlView.changeElemsBackgroundColor(color, S.density, true);
+        controlView.changeElemsBackgroundColor(Color.parseColor(semiColor), S.density, true);
 
         mRingModels = S.loadBatTrachCompass(mContext);
         compassView.rebuildCompassDelayed(mRingModels);
@@ -161,8 +159,7 @@ public class BatTrachFragment extends BaseFragment implements Toolbar.OnMenuItem
             String key = arr[0];
             String newValue = arr[1];
             if (key.equalsIgnoreCase(mContext.getString(R.string.pref_key_compass_color))) {
-                String semiColor = S.toSemiColor(newValue);
-                changeUIColor(semiColor);
+                changeUIColor(S.toSemiColor(newValue));
             } else if (key.equalsIgnoreCase(mContext.getString(R.string.pref_key_compass_rotate_speed))) {
                 // The new sampling delay only takes effect after a restart, so the sensor is
                 // stopped here and restarted only when the compass is in mode 0 and not locked.
@@ -183,8 +180,7 @@ public class BatTrachFragment extends BaseFragment implements Toolbar.OnMenuItem
         calcPointingItem();
         boolean isLucky = mCurItem != null && mCurItem.isLucky;
         controlView.setText_CenterBottom2(isLucky ? R.string.lucky : R.string.unlucky);
-        // -0x10000 is the ARGB int 0xFFFF0000, which is opaque red.
-        controlView.changeBackgroundColor_CenterBottom2(isLucky ? compassView.getCompassSemiColor() : -0x10000, S.density);
+        controlView.changeBackgroundColor_CenterBottom2(isLucky ? compassView.getCompassSemiColor() : Color.RED, S.density);
     }
 
     public void lockCompass(boolean isLocked) {

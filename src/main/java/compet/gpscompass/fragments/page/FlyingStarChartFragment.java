@@ -66,8 +66,7 @@ public class FlyingStarChartFragment extends BaseFragment implements Toolbar.OnM
     }
 
     public void changeUIColor(String colorCode) {
-        int semiColor = Color.parseColor(colorCode);
-        controlView.changeElemsBackgroundColor(semiColor, S.density, true);
+        controlView.changeElemsBackgroundColor(Color.parseColor(colorCode), S.density, true);
         compassView.rebuildCompassDelayed(S.load24SonCompass(mContext));
     }
 
@@ -78,9 +77,9 @@ public class FlyingStarChartFragment extends BaseFragment implements Toolbar.OnM
                 return;
             // SettingFragment sends a two-element String array of preference key then new value;
             // any other payload from it fails this cast.
-            String[] temp = (String[]) msg;
-            String key = temp[0];
-            String val = temp[1];
+            String[] keyValue = (String[]) msg;
+            String key = keyValue[0];
+            String val = keyValue[1];
 
             if (key.equalsIgnoreCase(mContext.getString(R.string.pref_key_compass_color))) {
                 changeUIColor(S.toSemiColor(val));
@@ -204,8 +203,7 @@ public class FlyingStarChartFragment extends BaseFragment implements Toolbar.OnM
     }
 
     private void showAnalyseDialog(double degrees) {
-        FlyingStarChartAnalyseDialog dialog = new FlyingStarChartAnalyseDialog(mContext, "","");
-        dialog.show(getFragmentManager());
+        new FlyingStarChartAnalyseDialog(mContext, "","").show(getFragmentManager());
     }
 
     private void setupEvent() {
@@ -286,8 +284,7 @@ public class FlyingStarChartFragment extends BaseFragment implements Toolbar.OnM
                 // Declination is east-positive, so for a magnetic reading of 10 degrees and a
                 // declination of 2 the true bearing is 12; the sum is not wrapped back into range
                 // afterwards.
-                double dampedTarget = degrees + geomagneticField.getDeclination();
-                degrees = dampedTarget;
+                degrees += geomagneticField.getDeclination();
             }
             // Changes under half a degree are dropped to avoid redrawing on sensor jitter; the
             // reading is compared once it is on the same scale as the last bearing.

@@ -100,20 +100,19 @@ public class SearchFragment extends BaseFragment implements
             .addOnConnectionFailedListener(this)
             .build();
 
-        PlaceAutocompleteAdapter adapter = new PlaceAutocompleteAdapter(
+        PlaceAutocompleteAdapter placeAdapter = new PlaceAutocompleteAdapter(
             mContext, mGoogleApiClient,  BOUNDS_WORLD, null);
 
         // Suggestions start only after three characters are typed.
         edtAutoComplete.setThreshold(3);
-        edtAutoComplete.setAdapter(adapter);
+        edtAutoComplete.setAdapter(placeAdapter);
         edtAutoComplete.setOnItemClickListener((parent, v, position, id) -> {
-            final AutocompletePrediction item = adapter.getItem(position);
+            final AutocompletePrediction item = placeAdapter.getItem(position);
 
             if (item != null) {
                 // Suggestions hold just an id, so coordinates need a second lookup whose result
                 // arrives in mUpdatePlaceDetailsCallback.
-                final String placeId = item.getPlaceId();
-                Places.GeoDataApi.getPlaceById(mGoogleApiClient, placeId)
+                Places.GeoDataApi.getPlaceById(mGoogleApiClient, item.getPlaceId())
                     .setResultCallback(mUpdatePlaceDetailsCallback);
             }
         });
@@ -151,7 +150,7 @@ public class SearchFragment extends BaseFragment implements
         };
 
         listView.setAdapter(this.adapter);
-        listView.setOnItemClickListener((adapterView, view1, position, l) -> {
+        listView.setOnItemClickListener((adapterView, itemView, position, l) -> {
             processWhenListViewItemClick(list.get(position));
         });
 
@@ -222,8 +221,8 @@ public class SearchFragment extends BaseFragment implements
         // Clearing first drops any unsaved search results; only stored history rows are shown
         // again.
         list.clear();
-        List<BaseModelEx> list = SearchHistoryManager.getIns().query(null);
-        for (BaseModelEx item : list) {
+        List<BaseModelEx> rows = SearchHistoryManager.getIns().query(null);
+        for (BaseModelEx item : rows) {
             SearchHistoryModel model = (SearchHistoryModel) item;
             LocationEx loc = new LocationEx();
             loc.setLatLng(model.getLatitude(), model.getLongitude());
@@ -235,9 +234,9 @@ public class SearchFragment extends BaseFragment implements
         }
         adapter.notifyDataSetChanged();
 
-        // The toast reports the number of rows returned by the query, not this.list, because the
-        // local "list" shadows the field here; 50 is printed as the second figure.
-        ViewU.toast(mContext, false, "%d/%d",  list.size(), 50);
+        // The toast reports the number of rows returned by the query, not the size of the list
+        // field; 50 is printed as the second figure.
+        ViewU.toast(mContext, false, "%d/%d",  rows.size(), 50);
     }
 
     private void addToHeadList(ViewHolder holder) {
@@ -251,8 +250,8 @@ public class SearchFragment extends BaseFragment implements
         int idxRemove = -1;
         int size = this.list.size();
         for (int i=0; i<size; i++) {
-            ViewHolder tmp = this.list.get(i);
-            if (holder.loc.equals(tmp.loc)) {
+            ViewHolder existing = this.list.get(i);
+            if (holder.loc.equals(existing.loc)) {
                 idxRemove = i;
                 break;
             }
@@ -305,9 +304,8 @@ public class SearchFragment extends BaseFragment implements
 
     @BindClick(R.id.btnOk) public void onBtnOkClick()
     {
-        int checkedRadioButtonId = rdgAll.getCheckedRadioButtonId();
         // If neither radio button is checked, nothing happens.
-        switch (checkedRadioButtonId) {
+        switch (rdgAll.getCheckedRadioButtonId()) {
             case R.id.rd_address:
                 startSearch(edtAutoComplete.getText().toString().trim());
                 break;
@@ -352,12 +350,12 @@ public class SearchFragment extends BaseFragment implements
     }
 
 
-    private void onPostSearch(final List<LocationEx> list) {
+    private void onPostSearch(final List<LocationEx> locations) {
         LocationEx loc = null;
         // Only the first geocoder match is kept; a null or empty result shows the not-found
         // message.
-        if (list != null && list.size() > 0) {
-            loc = list.get(0);
+        if (locations != null && locations.size() > 0) {
+            loc = locations.get(0);
         }
         if (loc == null) {
             ViewU.toast(mContext, false, R.string.msg_place_not_found);
@@ -372,12 +370,10 @@ public class SearchFragment extends BaseFragment implements
 
     // skips the save when the address is already in the history
     private void saveHistory(ViewHolder holder) {
-        SearchHistoryManager model = SearchHistoryManager.getIns();
-        List<BaseModelEx> list = model.query(null);
-        for (BaseModelEx item : list) {
-            SearchHistoryModel item1 = (SearchHistoryModel) item;
-            String address = item1.getAddress();
-            if (U.isEquals(address, holder.loc.address)) {
+        List<BaseModelEx> rows = SearchHistoryManager.getIns().query(null);
+        for (BaseModelEx item : rows) {
+            SearchHistoryModel historyModel = (SearchHistoryModel) item;
+            if (U.isEquals(historyModel.getAddress(), holder.loc.address)) {
                 return;
             }
         }
@@ -457,8 +453,7 @@ public class SearchFragment extends BaseFragment implements
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        int itemId = item.getItemId();
-        if (itemId == R.id.toolbar_item_clear_history) {
+        if (item.getItemId() == R.id.toolbar_item_clear_history) {
             // Clearing the history also clears any unsaved results shown in the list.
             list.clear();
             SearchHistoryManager.getIns().clearTable(null);
